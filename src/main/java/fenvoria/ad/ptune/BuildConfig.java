@@ -1,0 +1,6 @@
+package fenvoria.ad.ptune;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
