@@ -63,6 +63,10 @@ implements Language
 	
 	protected final int dsize = 301;
 	
+	// Panel's drawing-area values under short names, set in onSizeChanged
+	float x0, y0, y1, xwn, xwf, ywf, awf, vv, pp, hh, yy;
+	float ykc, yks, yk1, yk2;	// lock box: centre, scale, top, bottom
+	
 	float halfWidth2 = x0/2;	// Quarter width of background
 	
 
@@ -162,6 +166,9 @@ implements Language
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w,  h, oldw, oldh);
+		x0 = centerX; y0 = centerY; y1 = topLineY; xwn = stepWidth; ywf = waveTopY;
+		vv = valueTextY; pp = pitchTextY; hh = halfHeight; yy = cScale * 4F;
+		yk1 = lockTopY; ykc = lockCenterY; yk2 = lockBottomY; yks = lockScaleY;
 
 		// Horizontal step of the waveform lines
 		xwf = x0/(float)dsize;

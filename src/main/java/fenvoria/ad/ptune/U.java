@@ -132,12 +132,12 @@ public class U implements Language
 				ObjectInputStream ios=new ObjectInputStream(act.openFileInput(LG_FILE));
 				opt=(String[])ios.readObject();
 				if(opt!=null && opt.length==LG_OPT.length) {
-					LG_OPT[0]=opt[0];
+					LG_OPT[1]=opt[1];
 				}
 				tbl=(String[][])ios.readObject();
 				if(tbl!=null && tbl.length==LG_TBL.length) {
 					for(int n=0;n<tbl.length;n++) {
-						LG_TBL[n][0]=tbl[n][0];
+						LG_TBL[n][1]=tbl[n][1];
 					}
 				}
 				ios.close();

@@ -1,0 +1,68 @@
+package fenvoria.ad.ptune;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+/**
+ * Test Beat: the TestView plays a tone a finger; its menu sets each finger's volume.
+ */
+public class TestActivity extends Activity implements Language
+{
+	protected static final int[] VOL_LABELS = {R.id.vol_label1, R.id.vol_label2, R.id.vol_label3};
+	protected static final int[] VOL_SEEKS = {R.id.vol_seek1, R.id.vol_seek2, R.id.vol_seek3};
+
+	protected TestView testView = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_test);
+		setTitle(U.LG_TBL[CM_BEAT][U.selLang]);
+		testView = (TestView)findViewById(R.id.test_view);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.menu_test, menu);
+		menu.findItem(R.id.t_vols).setTitle(U.LG_TBL[BEAT_VOL][U.selLang]);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if(item.getItemId() == R.id.t_vols) showVolsDialog();
+		return true;
+	}
+
+	protected void showVolsDialog()
+	{
+		View view = getLayoutInflater().inflate(R.layout.test_vols_layout, null);
+		final SeekBar[] seek = new SeekBar[VOL_SEEKS.length];
+		for(int n=0;n < seek.length;n++) {
+			((TextView)view.findViewById(VOL_LABELS[n])).setText(U.LG_TBL[BEAT_T1+n][U.selLang]);
+			seek[n] = (SeekBar)view.findViewById(VOL_SEEKS[n]);
+			seek[n].setProgress(testView.nvols[n]);
+		}
+		DialogInterface.OnClickListener act = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				for(int n=0;n < seek.length;n++) testView.nvols[n] = seek[n].getProgress();
+			}
+		};
+		U.shownDialog = U.getDailogBuilder(this)
+				.setTitle(U.LG_TBL[BEAT_SET][U.selLang])
+				.setView(view)
+				.setPositiveButton(U.LG_TBL[BTN_OK][U.selLang], act)
+				.setNegativeButton(U.LG_TBL[BTN_CANCEL][U.selLang], null)
+				.show();
+	}
+}
