@@ -56,17 +56,29 @@ public abstract class AppTest {
 	}
 
 	private static void close(ActivityController<?> c) {
-		if (!c.get().isDestroyed()) c.pause().stop().destroy();
+		if (c.get().isDestroyed()) return;
+		c.pause();
+		window(c.get(), false);
+		c.stop().destroy();
+	}
+
+	/**
+	 * Robolectric leaves every window hidden: as the window server does, a screen's window is
+	 * shown when it starts and hidden when it stops.
+	 */
+	private static void window(Activity a, boolean shown) {
+		a.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(shown);
+		idle();
 	}
 
 	protected void startMain() {
 		ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		main = ctl.get();
-		idle();
+		window(main, true);
 	}
 
 	protected void restartMain() {
-		ctl.pause().stop().destroy();
+		close(ctl);
 		startMain();
 	}
 
@@ -113,9 +125,10 @@ public abstract class AppTest {
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		ctl.pause();
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		window(c.get(), true);
+		window(main, false);
 		ctl.stop();
 		others.add(c);
-		idle();
 		return c.get();
 	}
 
@@ -124,8 +137,9 @@ public abstract class AppTest {
 		ActivityController<?> c = others.remove(others.size() - 1);
 		c.pause();
 		ctl.restart().resume();
-		close(c);
-		idle();
+		window(main, true);
+		window(c.get(), false);
+		c.stop().destroy();
 	}
 
 	protected static void touch(View v, int action, float x, float y) {
@@ -139,6 +153,12 @@ public abstract class AppTest {
 	protected static void tap(View v, float x, float y) {
 		touch(v, MotionEvent.ACTION_DOWN, x, y);
 		touch(v, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Drags leftwards across a view at height y, in steps a sixth of the screen wide. */
+	protected static void drag(View v, float y, int steps) {
+		touch(v, MotionEvent.ACTION_DOWN, 310, y);
+		for (int n = 1; n <= steps; n++) touch(v, MotionEvent.ACTION_MOVE, 310 - 60 * n, y);
 	}
 
 	/** The texts that a view draws. */

@@ -42,8 +42,7 @@ public class MainScreenTest extends AppTest {
 		click(R.id.e_btn_onoff);
 		assertEquals(440, speaker.listen(1, 8192).get(0), 0.5);
 
-		touch(main.panelSound, ACTION_DOWN, 300, 50);
-		touch(main.panelSound, ACTION_MOVE, 200, 50);	// above the bar: the next tone up
+		drag(main.panelSound, 50, 1);	// above the bar: the next tone up
 		assertEquals(466.16, speaker.listen(1, 8192).get(0), 0.5);
 
 		click(R.id.e_btn_onoff);
