@@ -73,6 +73,11 @@ public class ChordBeatTest extends AppTest {
 		assertFalse(v.btns[18]);
 		tapCell(v, 10);	// a selected note can always go
 		assertEquals(7, v.getNotes().size());
+
+		assertEquals("A4", v.notes[15]);	// 88 tones, 30 cells: a drag scrolls
+		touch(v, MotionEvent.ACTION_DOWN, 300, 10);
+		touch(v, MotionEvent.ACTION_MOVE, 250, 10);
+		assertEquals("A4", v.notes[14]);
 	}
 
 	/** One finger on the TestView, or a second one beside it, at the given points. */
@@ -121,6 +126,20 @@ public class ChordBeatTest extends AppTest {
 		Collections.sort(heard);
 		assertEquals(heard.toString(), expected.length, heard.size());
 		for (int n = 0; n < expected.length; n++) assertEquals(expected[n], heard.get(n), 0.5);
+	}
+
+	@Test
+	public void fingersLiftInAnyOrder() {
+		menu(R.id.cm_beat);
+		TestView v = (TestView) next(TestActivity.class).findViewById(R.id.test_view);
+		float w = v.getWidth() / 5f, y = 4.5f * v.getHeight() / 7f, ax = w / 2, cx = 4.5f * w;
+		fingers(v, MotionEvent.ACTION_DOWN, ax, y);
+		fingers(v, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, ax, y, cx, y);
+		fingers(v, MotionEvent.ACTION_POINTER_UP, ax, y, cx, y);	// the first one
+		assertEquals(0, v.fouts[0], 0);
+		assertEquals(554.37, v.fouts[1], 0.01);
+		fingers(v, MotionEvent.ACTION_UP, cx, y);
+		assertEquals(0, v.fouts[1], 0);
 	}
 
 	@Test
