@@ -235,9 +235,10 @@ public abstract class AppTest {
 			return f;
 		}
 
-		/** Whether nothing at all is played for a while. */
+		/** Whether nothing is played for a while, past a last block that may fade out. */
 		synchronized boolean silent() throws InterruptedException {
-			return listen(1, 64, 500).isEmpty();
+			for (int n = 0; n < 3; n++) if (listen(1, 64, 500).isEmpty()) return true;
+			return false;
 		}
 
 		private int full() {
