@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,12 +188,17 @@ public abstract class AppTest {
 		});
 	}
 
-	/** Runs the tuner's timer until it shows a frequency. */
-	protected double tuneIn() throws InterruptedException {
-		for (int n = 0; n < 100 && main.panelTuner.freqIn <= 0; n++) {
+	/** Runs the tuner's timer, while the microphone fills its buffer, until done holds. */
+	protected static void tuneUntil(BooleanSupplier done) throws InterruptedException {
+		for (int n = 0; n < 100 && !done.getAsBoolean(); n++) {
 			Thread.sleep(20);
 			wait(150);
 		}
+	}
+
+	/** Runs the tuner's timer until it shows a frequency. */
+	protected double tuneIn() throws InterruptedException {
+		tuneUntil(() -> main.panelTuner.freqIn > 0);
 		return main.panelTuner.freqIn;
 	}
 

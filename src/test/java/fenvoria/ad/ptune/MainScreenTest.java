@@ -112,10 +112,7 @@ public class MainScreenTest extends AppTest {
 		tap(t, 160, 330);	// bottom centre: lock
 		assertTrue(t.lockFlag);
 		assertEquals("A4", t.qName);
-		for (int n = 0; n < 100 && t.fnCnt < 3; n++) {
-			Thread.sleep(20);
-			wait(150);
-		}
+		tuneUntil(() -> t.fnCnt >= 3);
 		assertTrue(texts(t).contains(t.fnCnt + "/" + t.fnCnt));	// every reading a hit
 
 		touch(t, ACTION_DOWN, 300, 30);	// a swipe across the lock box: the next key
