@@ -110,7 +110,9 @@ public class ChordView extends View
 		    	{
 			    	Arrays.fill(notes,"");Arrays.fill(nvals,0.);Arrays.fill(btns,false);
 		    		int q = pn0-1;
-			    	ndx0 = k;
+			    	// ndx0 is the key index for cell 0, below 0 where cells before the lowest key
+			    	// stay empty; the drag scrolling takes it as the window start.
+			    	ndx0 = k - pn0;
 		    		// The pre-increment of q both advances the cell and stops the loop once the
 		    		// grid is full.
 		    		for(int n=k;n < sdef.keys.length && ++q < NSIZE;n++)
@@ -127,9 +129,6 @@ public class ChordView extends View
 		    			notes[q]=sdef.map.get(sdef.keys[n]);
 		    			double fn = sdef.getFrequency(sdef.keys[n]);
 		    			nvals[q]=PitchDef.getN(12,440.,fn,2);
-		    			// ndx0 ends as the lowest key index shown, which the drag scrolling takes
-		    			// as the window start.
-		    			ndx0 = n;
 		    		}
 		    	}
 			    else sdef = null;
@@ -232,6 +231,7 @@ public class ChordView extends View
         		    	Arrays.fill(notes,"");Arrays.fill(nvals,0.);
         		    	for(int n=0;n < NSIZE;n++)
         		    	{
+        		    		if(ndx0+n < 0 || ndx0+n >= sdef.keys.length) continue;
         		    		notes[n]=sdef.map.get(sdef.keys[ndx0+n]);
         		    		double fn = sdef.getFrequency(sdef.keys[ndx0+n]);
         		    		nvals[n]=PitchDef.getN(12,440.,fn,2);

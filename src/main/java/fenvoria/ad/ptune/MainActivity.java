@@ -19,6 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
@@ -50,9 +52,8 @@ public class MainActivity extends TuneActivity {
 	 * destroyed; write failures are ignored.
 	 */
 	public void onDestroy() {
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(
-					openFileOutput(CFILE, Context.MODE_PRIVATE));
+		try (FileOutputStream fos = openFileOutput(CFILE, Context.MODE_PRIVATE)) {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(panelSound.COLORS);
 			oos.writeObject(panelTuner.COLORS);
 			oos.flush();
@@ -168,8 +169,8 @@ public class MainActivity extends TuneActivity {
 
 		// Saved colors are read in the same order onDestroy writes them, sound panel first then
 		// tuner; a missing or unreadable file leaves the default colors.
-		try {
-			ObjectInputStream ios = new ObjectInputStream(openFileInput(CFILE));
+		try (FileInputStream fis = openFileInput(CFILE)) {
+			ObjectInputStream ios = new ObjectInputStream(fis);
 			int[] data = (int[]) ios.readObject();
 			// Copies at most as many entries as were saved, so a shorter saved array keeps the
 			// remaining defaults.

@@ -315,6 +315,7 @@ implements Language
 			qName = sdef.map.get(sdef.keys[qKey]); 
 		} else {
 			qName = "---";
+			lockFlag = false;
 			U.soundError();
 			Toast.makeText(getContext(), "No Pitch Data!\nPlease set or edit it first.", Toast.LENGTH_LONG).show();
 		}

@@ -151,15 +151,16 @@ public class TestView extends View implements AudioConstants {
 						notes[pn] = sdef.map.get(sdef.keys[i]);
 	            	  	freqs[pn] = sdef.getFrequency(sdef.keys[i]);
 	            	}
-	            	// Fills backward from the cell before pn0, leaving ndx0 at the key now in cell
-	            	// 0 so scrolling can continue from it.
+	            	// Fills backward from the cell before pn0, then leaves ndx0 at the key index for
+	            	// cell 0, below 0 where cells before the lowest key stay empty, so scrolling can
+	            	// continue from it.
 	            	pn = pn0;
 	            	for(int i=ndx0-1; i>=0; i--) {
 	            	  if(--pn < 0) break;
 	            	  notes[pn] = sdef.map.get(sdef.keys[i]);
 	            	  freqs[pn] = sdef.getFrequency(sdef.keys[i]);
-	            	  ndx0 =  i; 
 	            	}
+	            	ndx0 = i0 - pn0;
                 } else sdef =  null;
 			}
 		}
@@ -251,6 +252,7 @@ public class TestView extends View implements AudioConstants {
 				Arrays.fill(notes,"");
 	  	  		Arrays.fill(freqs,0);
 	  	  		for(int i=0; i<NSIZE-mCols; i++) {
+	  	  			if(ndx0+i < 0 || ndx0+i >= sdef.keys.length) continue;
 		  	  	  	notes[i] = sdef.map.get(sdef.keys[ndx0+i]);
 		  	  	  	freqs[i] = sdef.getFrequency(sdef.keys[ndx0+i]);
 	  	  		}
@@ -291,14 +293,14 @@ public class TestView extends View implements AudioConstants {
 	
     protected final int BSIZE = 16;
     protected final int ESIZE = 64;
-    protected boolean runFlag = false;
+    protected volatile boolean runFlag = false;
     protected Thread[] toneOut = new Thread[fouts.length];
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
       super.onWindowVisibilityChanged(visibility);
-      // The tone threads run only while the window is visible; clearing runFlag lets each loop end
-      // and free its AudioTrack.
+      // The tone threads run only while the window is visible; clearing runFlag, or starting a new
+      // thread in its place, lets each loop end and free its AudioTrack.
       runFlag = ( visibility == VISIBLE );
       if(runFlag) {
         if(U.out_buffSize < 0) {
@@ -327,7 +329,7 @@ public class TestView extends View implements AudioConstants {
             double fq = fouts[toneIndex];
             otrack.setStereoVolume(1,1);
             otrack.play();
-            while(runFlag) {
+            while(runFlag && toneOut[toneIndex] == this) {
                 int size = obuff.length;
                 if(fq == fouts[toneIndex]) {
                 		// Silence: the track is paused and flushed and the phase reset, so the

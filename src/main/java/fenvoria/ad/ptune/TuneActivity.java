@@ -172,8 +172,8 @@ AudioConstants, Language {
      * Field initialisers see only the defaults of false. The flags are recomputed whenever the
      * buttons change.
      */
-    public boolean soundFlag = btnOnFlag && !btnTuneFlag;
-    public boolean tuneFlag = btnOnFlag && btnTuneFlag;
+    public volatile boolean soundFlag = btnOnFlag && !btnTuneFlag;
+    public volatile boolean tuneFlag = btnOnFlag && btnTuneFlag;
     
     protected PitchDef sdef = new PitchDef(0);
 
@@ -249,21 +249,22 @@ AudioConstants, Language {
     	          track.startRecording();
     	          int i = 0, num = 0;
       	      
-    	          // The first full buffer is read and dropped before any is published.
-    	          while(i < ibuff.length) {
+    	          // The first full buffer is read and dropped before any is published. A read error
+    	          // (below 0) ends the recording.
+    	          while(i < ibuff.length && num >= 0) {
     	            num = track.read(ibuff,i,ibuff.length - i); 
     	            i += num;
     	          }
       	      
-      	          while(tuneFlag) {
+      	          while(tuneFlag && num >= 0) {
       	            i = 0;
-      	            while(i < ibuff.length) {
+      	            while(i < ibuff.length && num >= 0) {
       	              num = track.read(ibuff,i,ibuff.length - i); 
       	              i += num;
       	            }
       	            // One-slot handoff: rawbuff is overwritten only after the reader has cleared
       	            // U.ibf, so a buffer is never replaced while it is being read.
-      	            if(!U.ibf) {
+      	            if(!U.ibf && num >= 0) {
       	              System.arraycopy(ibuff,0,U.rawbuff,0,U.rec_buffSize);
                       U.ibf = true;
       	            }

@@ -103,6 +103,7 @@ public class U implements Language
 		dispM=null;
 		defDir=null;
 		toast=null;
+		if(tg!=null) tg.release();
 		tg=null;
 	}
 
@@ -120,6 +121,7 @@ public class U implements Language
 		mainAct=act;
 		appName=act.getResources().getString(R.string.app_name);
 		pref=act.getPreferences(Context.MODE_PRIVATE);
+		if(tg!=null) tg.release();
 		tg=null;
 		toast=null;
 		defDir=null;
@@ -255,6 +257,7 @@ public class U implements Language
 	public static boolean extractJarFile(Activity act,int resId)
 	{
         byte[] bbuf=new byte[1024];
+        boolean ok=true;
         try {
             File dir=act.getDir("",Context.MODE_PRIVATE);
             File tmpfile=new File(dir, "temp.jar");
@@ -296,15 +299,18 @@ public class U implements Language
 		                    bos.flush();
 		                    bos.close();
 		                } catch(Exception e3) {
+		                    ok=false;
 		                }
 	                } catch(Exception e2) {
+	                    ok=false;
 	                }
                 } catch(Exception e1) {
+                    ok=false;
                 }
             }
             jar.close();
             tmpfile.delete();
-            return true;
+            return ok;
         } catch (Exception e) {
         }
         return false;

@@ -3,6 +3,8 @@ package fenvoria.ad.ptune;
 import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -78,6 +80,36 @@ public class ChordBeatTest extends AppTest {
 		touch(v, MotionEvent.ACTION_DOWN, 300, 10);
 		touch(v, MotionEvent.ACTION_MOVE, 250, 10);
 		assertEquals("A4", v.notes[14]);
+	}
+
+	/** Drags across a screen at height y by one tone, rightwards to lower tones or leftwards. */
+	private static void scroll(View v, String[] notes, float y, boolean right) {
+		assertEquals("k0", notes[15]);
+		touch(v, MotionEvent.ACTION_DOWN, right ? 250 : 300, y);
+		touch(v, MotionEvent.ACTION_MOVE, right ? 300 : 250, y);
+		assertEquals("k0", notes[right ? 16 : 14]);
+	}
+
+	@Test
+	public void chordAndBeatScrollWhereFewTonesLieAboveOrBelowStep0() {
+		menu(R.id.cm_en_edit);
+		for (int below : new int[] { 35, 4 }) {	// of 40 tones
+			StringBuilder s = new StringBuilder("name Few\nf0 440.0\nsteps 12\nratio 2.0\n");
+			for (int n = -below; n < 40 - below; n++) s.append(n).append(".0 k").append(n).append('\n');
+			menu(R.id.cm_data);
+			EditDataActivity edit = next(EditDataActivity.class);
+			((EditText) edit.findViewById(R.id.edit_data)).setText(s);
+			edit.findViewById(R.id.edit_put).performClick();
+			back();
+			menu(R.id.cm_chord);
+			ChordView chord = (ChordView) next(ChordActivity.class).findViewById(R.id.chord_view);
+			scroll(chord, chord.notes, 10, below > 20);
+			back();
+			menu(R.id.cm_beat);
+			TestView beat = (TestView) next(TestActivity.class).findViewById(R.id.test_view);
+			scroll(beat, beat.notes, beat.getHeight() / 14f, below > 20);
+			back();
+		}
 	}
 
 	/** One finger on the TestView, or a second one beside it, at the given points. */

@@ -1,6 +1,7 @@
 package fenvoria.ad.ptune;
 
 import android.graphics.Color;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.view.View;
 import android.webkit.WebView;
@@ -9,11 +10,13 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
@@ -82,6 +85,19 @@ public class MainScreenTest extends AppTest {
 		never.countDown();
 		assertTrue(shown.toString(), shown.contains("Wait for signal"));
 		assertEquals(0, main.panelTuner.freqIn, 0);
+
+		click(R.id.e_btn_onoff);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] a, int off, int size, boolean blocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;	// the device can't read
+			}
+		});
+		click(R.id.e_btn_onoff);
+		click(R.id.e_btn_onoff);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) main.tpes;
+		for (int n = 0; n < 50 && pool.getActiveCount() > 0; n++) Thread.sleep(20);
+		assertEquals(0, pool.getActiveCount());	// the recording ends and is released
 	}
 
 	@Test
@@ -125,6 +141,13 @@ public class MainScreenTest extends AppTest {
 		assertEquals(0, t.fnCnt);
 		tap(t, 160, 330);	// centre: unlock
 		assertFalse(t.lockFlag);
+
+		menu(R.id.cm_en_edit);
+		menu(R.id.cm_new);
+		fillAndOk(R.id.set_name, "Mine", R.id.set_freq, "100", R.id.set_scale, "5", R.id.set_ratio, "3");
+		tap(t, 160, 330);	// a system with no tones can't lock
+		assertFalse(t.lockFlag);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No Pitch Data!"));
 	}
 
 	@Test
