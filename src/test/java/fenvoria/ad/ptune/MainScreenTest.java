@@ -96,6 +96,8 @@ public class MainScreenTest extends AppTest {
 		click(R.id.e_btn_onoff);
 		click(R.id.e_btn_onoff);
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) main.tpes;
+		// A second at most: a loop that adds the error codes up ends only when its offset wraps
+		// round, after some seconds, so a longer wait such as tuneUntil's would hide the hang.
 		for (int n = 0; n < 50 && pool.getActiveCount() > 0; n++) Thread.sleep(20);
 		assertEquals(0, pool.getActiveCount());	// the recording ends and is released
 	}
