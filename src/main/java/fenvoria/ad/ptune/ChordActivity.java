@@ -25,16 +25,16 @@ public class ChordActivity extends Activity implements Language
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chord);
-		setTitle(U.LG_TBL[CM_CHORD][U.selLang]);
+		setTitle(TuneUtil.LG_TBL[CM_CHORD][TuneUtil.selLang]);
 		chordView = (ChordView)findViewById(R.id.chord_view);
-		((Button)findViewById(R.id.chord_test)).setText(U.LG_TBL[BTN_TEST][U.selLang]);
+		((Button)findViewById(R.id.chord_test)).setText(TuneUtil.LG_TBL[BTN_TEST][TuneUtil.selLang]);
 	}
 
 	public void testOnClick(View v)
 	{
 		byte[] midi = M.getMidiSequence(chordView.getNotes(), PROGRAM);
 		if(midi == null) {
-			U.soundError();
+			TuneUtil.soundError();
 			return;
 		}
 		releasePlayer();
@@ -47,8 +47,8 @@ public class ChordActivity extends Activity implements Language
 			chordView.mp.prepare();
 			chordView.mp.start();
 		} catch(Exception e) {
-			U.soundError();
-			Toast.makeText(this, U.LG_TBL[EDIT_ERR][U.selLang]+" : "+e.getMessage(), Toast.LENGTH_LONG).show();
+			TuneUtil.soundError();
+			Toast.makeText(this, TuneUtil.LG_TBL[EDIT_ERR][TuneUtil.selLang]+" : "+e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 

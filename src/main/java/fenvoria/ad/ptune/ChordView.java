@@ -27,7 +27,7 @@ public class ChordView extends View
 	public final double nvals[]	=	new double[NSIZE];
 	public final boolean btns[]	=	new boolean[NSIZE];
 	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	public float	cnote = U.getFontCenterY(paint);
+	public float	cnote = TuneUtil.getFontCenterY(paint);
 	Paint paintBtn = new Paint();
 
 	public int xs = 320;
@@ -68,8 +68,8 @@ public class ChordView extends View
     {
     	paint.setColor(Color.WHITE);
     	paint.setTextAlign(Paint.Align.CENTER);
-    	paint.setTextSize(U.scrW / 12f);
-    	cnote = U.getFontCenterY(paint);
+    	paint.setTextSize(TuneUtil.scrW / 12f);
+    	cnote = TuneUtil.getFontCenterY(paint);
     
     	paintBtn.setColor(Color.GRAY);
 		return;
@@ -92,13 +92,13 @@ public class ChordView extends View
     	cellHeight = (float) ys/mRows;
     	buttonRadius = .45f * Math.min(cellWidth, cellHeight);
 	    	
-	    if(U.pref != null)
+	    if(TuneUtil.pref != null)
 	    {
-		    String data = U.pref.getString("t_def",null);
+		    String data = TuneUtil.pref.getString("t_def",null);
 		    sdef = PitchDef.create(data);
 		    if(sdef == null) 
 		    {
-		    	U.soundError();
+		    	TuneUtil.soundError();
 		    	Toast.makeText(getContext(),"Error : "+PitchDef.errMsg,Toast.LENGTH_LONG).show();
 		    }
 		    else
@@ -183,8 +183,8 @@ public class ChordView extends View
     		{
     			// A release within an eighth of the screen width of the press counts as a tap;
     			// anything further is a drag.
-    			if(Math.abs(downX-curX) < U.scrW/8 && 
-    				Math.abs(downY-event.getY()) < U.scrW/8)
+    			if(Math.abs(downX-curX) < TuneUtil.scrW/8 && 
+    				Math.abs(downY-event.getY()) < TuneUtil.scrW/8)
     			{
     				// Cell index is row * mCols + column of the press point, with the same layout
     				// onDraw uses.
@@ -197,7 +197,7 @@ public class ChordView extends View
     				    // off is always allowed.
     				    if(q >= 8)
     				    {
-    					    U.soundError();
+    					    TuneUtil.soundError();
     					    return true;
     				    }
     				    else btns[p] = !btns[p];
@@ -213,7 +213,7 @@ public class ChordView extends View
         		if(sdef.keys.length > NSIZE)
         	    {
         		    float distX = lastTouchX - curX;
-        		    if(!(Math.abs(distX) < U.scrW/8))
+        		    if(!(Math.abs(distX) < TuneUtil.scrW/8))
         		    {
         		    	lastTouchX = curX;
         		    	if (distX < 0) {

@@ -39,10 +39,10 @@ public class EditLanguageActivity extends Activity implements Language
 	// For user interface =============================================
 	protected final TextView lg_opt[]		= new TextView[2];
 	/**
-	 * One view and one pair of text fields per row of U.LG_TBL, so the row index equals the table
+	 * One view and one pair of text fields per row of TuneUtil.LG_TBL, so the row index equals the table
 	 * index.
 	 */
-	protected final View views[]			= new View[U.LG_TBL.length];
+	protected final View views[]			= new View[TuneUtil.LG_TBL.length];
 	protected final TextView edit[][]		= new TextView[views.length][2];
 	// ================================================================================================== END
 	
@@ -55,7 +55,7 @@ public class EditLanguageActivity extends Activity implements Language
 	    super.onCreate(savedInstanceState);            
         setContentView(R.layout.edit_lang_layout);
                 
-        setTitle(U.LG_TBL[14][U.selLang]);
+        setTitle(TuneUtil.LG_TBL[14][TuneUtil.selLang]);
         LayoutInflater inflater = getLayoutInflater();
         
 		lg_opt[0] = (TextView)findViewById(R.id.lan_eng);
@@ -71,7 +71,7 @@ public class EditLanguageActivity extends Activity implements Language
         	FrameLayout fm = (FrameLayout)inflater.inflate(R.layout.row_layout, null);
         	// A row with a null second column is a section header, shown as a label with no edit
         	// field; edit[n][1] then stays null and every loop checks for it.
-        	if (U.LG_TBL[n][1] != null) {
+        	if (TuneUtil.LG_TBL[n][1] != null) {
 				views[n] = fm.findViewById(R.id.row_row);
 				// Must hide from parent
 				TableLayout t1 = (TableLayout) fm.findViewById(R.id.row_table);
@@ -108,39 +108,39 @@ public class EditLanguageActivity extends Activity implements Language
     {
     	int n;	 
         super.onResume();
-        U.pref = getSharedPreferences("MainActivity",MODE_PRIVATE);
-    	// Saved text per row wins; without it the current U.LG_TBL value is shown.
-    	lg_opt[1].setText(U.pref.getString(PREF_OPT,U.LG_OPT[1])); 
+        TuneUtil.pref = getSharedPreferences("MainActivity",MODE_PRIVATE);
+    	// Saved text per row wins; without it the current TuneUtil.LG_TBL value is shown.
+    	lg_opt[1].setText(TuneUtil.pref.getString(PREF_OPT,TuneUtil.LG_OPT[1])); 
         for(n=0;n < edit.length;n++)
-	    	if(edit[n][1] != null) edit[n][1].setText(U.pref.getString(PREF_ROW+n,U.LG_TBL[n][1]));
+	    	if(edit[n][1] != null) edit[n][1].setText(TuneUtil.pref.getString(PREF_ROW+n,TuneUtil.LG_TBL[n][1]));
     	lg_opt[1].requestFocus();
     }
 	
 	@Override
 	public void onPause()
 	{
-		U.pref = getSharedPreferences("MainActivity",MODE_PRIVATE);
+		TuneUtil.pref = getSharedPreferences("MainActivity",MODE_PRIVATE);
 		// Edits are stored under PREF_OPT and PREF_ROW plus the row index, so unsaved work comes
 		// back on resume.
-		U.pref.edit().putString(PREF_OPT,lg_opt[1].getText().toString()).commit();
+		TuneUtil.pref.edit().putString(PREF_OPT,lg_opt[1].getText().toString()).commit();
 		for(int n=0;n < edit.length;n++)
-	    	if(edit[n][1] != null) U.pref.edit().putString(PREF_ROW+n,edit[n][1].getText().toString()).commit();
+	    	if(edit[n][1] != null) TuneUtil.pref.edit().putString(PREF_ROW+n,edit[n][1].getText().toString()).commit();
 		super.onPause();
 	}
     
     // Event handler for language edit view
 	public void lanBtnOnClick(View v)
     {
-		U.pref = getSharedPreferences("MainActivity",MODE_PRIVATE);
+		TuneUtil.pref = getSharedPreferences("MainActivity",MODE_PRIVATE);
 		switch(v.getId())
     	{
     	case R.id.lan_btn_reset:
     		showResetDialog(); break;  
     	case R.id.lan_btn_load:
     		int n;
-    		lg_opt[1].setText(U.pref.getString(PREF_OPT,U.LG_OPT[1]));
+    		lg_opt[1].setText(TuneUtil.pref.getString(PREF_OPT,TuneUtil.LG_OPT[1]));
     		for(n=0;n < edit.length;n++)
-    	    	if(edit[n][1] != null) edit[n][1].setText(U.pref.getString(PREF_ROW+n,U.LG_TBL[n][1]));
+    	    	if(edit[n][1] != null) edit[n][1].setText(TuneUtil.pref.getString(PREF_ROW+n,TuneUtil.LG_TBL[n][1]));
     		break;    
     	case R.id.lan_btn_save:
     		// Validate input from edittext
@@ -159,30 +159,30 @@ public class EditLanguageActivity extends Activity implements Language
     	    	   } 
     		} catch (Exception e) 	
     		{
-    			U.soundError();
-    			Toast.makeText(this,U.LG_TBL[63][U.selLang]+"\nBug on click save button!!!",Toast.LENGTH_LONG).show();
+    			TuneUtil.soundError();
+    			Toast.makeText(this,TuneUtil.LG_TBL[63][TuneUtil.selLang]+"\nBug on click save button!!!",Toast.LENGTH_LONG).show();
     			break;
     		}
     		if(empty) break;
     		// Update from texview
-    		U.LG_OPT[1]= lg_opt[1].getText().toString();
+    		TuneUtil.LG_OPT[1]= lg_opt[1].getText().toString();
     		for(n=0;n < edit.length;n++)
-    	    	if(edit[n][1] != null) U.LG_TBL[n][1] = edit[n][1].getText().toString();
-    		setTitle(U.LG_TBL[14][U.selLang]);
+    	    	if(edit[n][1] != null) TuneUtil.LG_TBL[n][1] = edit[n][1].getText().toString();
+    		setTitle(TuneUtil.LG_TBL[14][TuneUtil.selLang]);
     		// Now to write object to file
     	    try {
     	    	// Writes LG_OPT then LG_TBL to the private file "langf"; reading it must use the
     	    	// same order.
     	    	ObjectOutputStream oos = 
     	    		new ObjectOutputStream(openFileOutput("langf",MODE_PRIVATE));
-    	    	oos.writeObject(U.LG_OPT);
-    	    	oos.writeObject(U.LG_TBL);
+    	    	oos.writeObject(TuneUtil.LG_OPT);
+    	    	oos.writeObject(TuneUtil.LG_TBL);
     	    	oos.flush();
     	    	oos.close();
     		} catch (Exception e) 
     		{
-    			U.soundError();
-    			Toast.makeText(this,U.LG_TBL[63][U.selLang]+"\nCan't save language file.",Toast.LENGTH_LONG).show();
+    			TuneUtil.soundError();
+    			Toast.makeText(this,TuneUtil.LG_TBL[63][TuneUtil.selLang]+"\nCan't save language file.",Toast.LENGTH_LONG).show();
     		}
     	    break;
     	case R.id.lan_btn_clear_all:
@@ -215,9 +215,9 @@ public class EditLanguageActivity extends Activity implements Language
 	    		}
 	    	};
 		android.app.AlertDialog.Builder bd = 
-	    			U.getDailogBuilder(this).setTitle("Reset to :-").
+	    			TuneUtil.getDailogBuilder(this).setTitle("Reset to :-").
 	    			setItems(MSG, selAct);
-		U.shownDialog = bd.show();
+		TuneUtil.shownDialog = bd.show();
     }
            
     // An internal class for edittext watcher
@@ -249,8 +249,8 @@ public class EditLanguageActivity extends Activity implements Language
 	    	// moves focus.
 	    	EditLanguageActivity.this.lg_opt[1].requestFocus();
 	    	v.requestFocus();
-	    	U.soundError();
-	    	Toast.makeText(this,U.LG_TBL[63][U.selLang]+"\nSome fields are empty!!!",Toast.LENGTH_LONG).show();
+	    	TuneUtil.soundError();
+	    	Toast.makeText(this,TuneUtil.LG_TBL[63][TuneUtil.selLang]+"\nSome fields are empty!!!",Toast.LENGTH_LONG).show();
 	    	return;
 	    }
 }

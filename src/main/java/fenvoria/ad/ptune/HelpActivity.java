@@ -20,8 +20,8 @@ public class HelpActivity extends Activity implements Language
 	{
         super.onCreate(savedInstanceState);        
         setContentView(R.layout.activity_help);
-        setTitle(U.LG_TBL[1][U.selLang]);
-        adView = U.createAdView(this);
+        setTitle(TuneUtil.LG_TBL[1][TuneUtil.selLang]);
+        adView = TuneUtil.createAdView(this);
     	if(adView != null) 
     		((FrameLayout)findViewById(R.id.web_ad_area)).addView(adView);
 	}
@@ -45,19 +45,19 @@ public class HelpActivity extends Activity implements Language
    		super.onResume();
    		n = 0;
    		try {
-   			// A title whose first character is in the Thai block selects U.DOC[1]; an empty title
+   			// A title whose first character is in the Thai block selects TuneUtil.DOC[1]; an empty title
    			// or any error keeps 0.
-   			char ch = U.LG_TBL[1][U.selLang].trim().charAt(0);
+   			char ch = TuneUtil.LG_TBL[1][TuneUtil.selLang].trim().charAt(0);
    			if(ch >= '\u0E01' && ch <= '\u0E59') n = 1; 
    		}catch(Exception e){/*totally ignore it*/}
    		try {
    			// The help page is a file in the app's private directory, loaded by file URL; if it is
    			// missing the activity closes.
-   			File html = new File(getDir("",Context.MODE_PRIVATE),U.DOC[n]);
+   			File html = new File(getDir("",Context.MODE_PRIVATE),TuneUtil.DOC[n]);
    			((WebView)findViewById(R.id.web_help)).loadUrl(html.toURI().toURL().toString());
 	   	} catch (Exception e) 
 	   	{
-	   		U.soundError();
+	   		TuneUtil.soundError();
 	   		Toast.makeText(this, n+" load help error.",Toast.LENGTH_SHORT).show();
 	   		finish();
 		}

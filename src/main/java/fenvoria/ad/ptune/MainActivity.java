@@ -61,8 +61,8 @@ public class MainActivity extends TuneActivity {
 		} catch (Exception ex) {
 		
 		}
-		// U releases its resources before the superclass teardown.
-		U.releaseAll();
+		// TuneUtil releases its resources before the superclass teardown.
+		TuneUtil.releaseAll();
 		super.onDestroy();
 	}
 
@@ -76,51 +76,51 @@ public class MainActivity extends TuneActivity {
 		for (n = 0; n < SRATES.length; n++) {
 			// Rates are tried in SRATES order and the first with a positive minimum buffer size
 			// wins, so SRATES order sets the preferred rate.
-			if ((U.out_buffSize = AudioTrack.getMinBufferSize(SRATES[n],
+			if ((TuneUtil.out_buffSize = AudioTrack.getMinBufferSize(SRATES[n],
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT)) > 0) { // get minimum of
 															// buffer size
-				U.out_rate = SRATES[n];
+				TuneUtil.out_rate = SRATES[n];
 				break;
 			}
 		}
 		// Only a negative minimum buffer size means no rate worked; this relies on the last tried
 		// rate leaving its negative error code in out_buffSize.
-		if (U.out_buffSize < 0) {
+		if (TuneUtil.out_buffSize < 0) {
 			ss = "rate : " + Arrays.toString(SRATES) + " Hz to\n";
 			ss += "play sound : PCM16, Mono";
 		}
 
 		// check for input (record) sound supports
 		for (n = 0; n < SRATES.length; n++) {
-			if ((U.in_buffSize = AudioRecord.getMinBufferSize(SRATES[n],
+			if ((TuneUtil.in_buffSize = AudioRecord.getMinBufferSize(SRATES[n],
 					AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT)) > 0) { // get minimum of
 															// buffer size
 
-				if (U.in_buffSize < 4096) {
+				if (TuneUtil.in_buffSize < 4096) {
 					// Raises the input buffer to at least 4096 by an integer multiple of the
 					// platform minimum, e.g. min 1600 gives 1600*2 = 3200, still a multiple the
 					// recorder accepts; a minimum of 4096 or more is kept as is.
-					U.in_buffSize *= (4096 / U.in_buffSize);// mutliple
+					TuneUtil.in_buffSize *= (4096 / TuneUtil.in_buffSize);// mutliple
 																			// times
 				}
-				U.in_rate = SRATES[n];
+				TuneUtil.in_rate = SRATES[n];
 				// Recording chunk is a tenth of a second of samples, e.g. 44100 Hz gives 4410,
 				// rounded up to even so it splits in halves; the edge size is a quarter of it,
 				// 1102 here.
-				U.rec_buffSize = (U.in_rate / 10);
-				if (U.rec_buffSize % 2 != 0) {
-					U.rec_buffSize++;
+				TuneUtil.rec_buffSize = (TuneUtil.in_rate / 10);
+				if (TuneUtil.rec_buffSize % 2 != 0) {
+					TuneUtil.rec_buffSize++;
 				}
-				U.edge_Size = U.rec_buffSize / 4;
-				U.rawbuff = new short[U.rec_buffSize];
+				TuneUtil.edge_Size = TuneUtil.rec_buffSize / 4;
+				TuneUtil.rawbuff = new short[TuneUtil.rec_buffSize];
 				break;
 			}
 
 		}
 		// Record errors are appended to any play errors so one dialog lists both.
-		if (U.in_buffSize < 0) {
+		if (TuneUtil.in_buffSize < 0) {
 			ss = (ss == null ? "" : ss) + "\nrecord sound : PCM16, Mono";
 		}
 		return ss;
@@ -134,8 +134,8 @@ public class MainActivity extends TuneActivity {
 		String err = checkSupports();
 		// The dialog only informs; setup below still runs even when streams are unsupported.
 		if (err != null) {
-			U.soundError();
-			AlertDialog.Builder bd = U.getDailogBuilder(this)
+			TuneUtil.soundError();
+			AlertDialog.Builder bd = TuneUtil.getDailogBuilder(this)
 					.setTitle("Unsupported")
 					.setMessage("Sorry! Your device can't use:-\n" + err);
 			bd.show();
@@ -146,7 +146,7 @@ public class MainActivity extends TuneActivity {
 		if (adView != null) {
 			((FrameLayout) findViewById(R.id.m_ad_area)).addView(adView);
 		}
-		U.setActivity(this);
+		TuneUtil.setActivity(this);
 
 		panelSound = (PanelSound) findViewById(R.id.e_panel_sound);
 		panelTuner = (PanelTuner) findViewById(R.id.e_panel_tuner);
@@ -206,61 +206,61 @@ public class MainActivity extends TuneActivity {
 	protected void setMenuLanguage() {
 		if (menu != null) {
 			menu.findItem(R.id.cm_help).setTitle(
-					U.LG_TBL[1][U.selLang]);
+					TuneUtil.LG_TBL[1][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_set).setTitle(
-					U.LG_TBL[2][U.selLang]);
+					TuneUtil.LG_TBL[2][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_en_edit).setTitle(
-					U.LG_TBL[4][U.selLang]);
+					TuneUtil.LG_TBL[4][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_sys).setTitle(
-					U.LG_TBL[3][U.selLang]);
+					TuneUtil.LG_TBL[3][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_new).setTitle(
-					U.LG_TBL[8][U.selLang]);
+					TuneUtil.LG_TBL[8][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_data).setTitle(
-					U.LG_TBL[5][U.selLang]);
+					TuneUtil.LG_TBL[5][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_chng).setTitle(
-					U.LG_TBL[6][U.selLang]);
+					TuneUtil.LG_TBL[6][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_shift).setTitle(
-					U.LG_TBL[7][U.selLang]);
+					TuneUtil.LG_TBL[7][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_import)
 					.setTitle(
-							U.LG_TBL[15][U.selLang]);
+							TuneUtil.LG_TBL[15][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_export)
 					.setTitle(
-							U.LG_TBL[16][U.selLang]);
+							TuneUtil.LG_TBL[16][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_chord).setTitle(
-					U.LG_TBL[9][U.selLang]);
+					TuneUtil.LG_TBL[9][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_beat).setTitle(
-					U.LG_TBL[10][U.selLang]);
+					TuneUtil.LG_TBL[10][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_pref).setTitle(
-					U.LG_TBL[11][U.selLang]);
+					TuneUtil.LG_TBL[11][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_look).setTitle(
-					U.LG_TBL[12][U.selLang]);
+					TuneUtil.LG_TBL[12][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_lang).setTitle(
-					U.LG_TBL[13][U.selLang]);
+					TuneUtil.LG_TBL[13][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_elang).setTitle(
-					U.LG_TBL[14][U.selLang]);
+					TuneUtil.LG_TBL[14][TuneUtil.selLang]);
 		}
 
 	}
 
 	protected void setButtonLanguage() {
-		btn_onoff.setTextOff(U.LG_TBL[19][U.selLang]);
-		btn_onoff.setTextOn(U.LG_TBL[18][U.selLang]);
+		btn_onoff.setTextOff(TuneUtil.LG_TBL[19][TuneUtil.selLang]);
+		btn_onoff.setTextOn(TuneUtil.LG_TBL[18][TuneUtil.selLang]);
 		btn_onoff
-				.setText(btn_onoff.isChecked() ? U.LG_TBL[18][U.selLang]
-						: U.LG_TBL[19][U.selLang]);
+				.setText(btn_onoff.isChecked() ? TuneUtil.LG_TBL[18][TuneUtil.selLang]
+						: TuneUtil.LG_TBL[19][TuneUtil.selLang]);
 		btn_sound
-				.setTextOff(U.LG_TBL[20][U.selLang]);
+				.setTextOff(TuneUtil.LG_TBL[20][TuneUtil.selLang]);
 		btn_sound
-				.setTextOn(U.LG_TBL[21][U.selLang]);
+				.setTextOn(TuneUtil.LG_TBL[21][TuneUtil.selLang]);
 		btn_sound
-				.setText(btn_sound.isChecked() ? U.LG_TBL[21][U.selLang]
-						: U.LG_TBL[20][U.selLang]);
+				.setText(btn_sound.isChecked() ? TuneUtil.LG_TBL[21][TuneUtil.selLang]
+						: TuneUtil.LG_TBL[20][TuneUtil.selLang]);
 
 		((Button) findViewById(R.id.e_btn_insert))
-				.setText(U.LG_TBL[23][U.selLang]);
+				.setText(TuneUtil.LG_TBL[23][TuneUtil.selLang]);
 		((Button) findViewById(R.id.e_btn_delete))
-				.setText(U.LG_TBL[22][U.selLang]);
+				.setText(TuneUtil.LG_TBL[22][TuneUtil.selLang]);
 
 	}
 
@@ -274,8 +274,8 @@ public class MainActivity extends TuneActivity {
 
 		// Restores the last scale definition; a stored text that PitchDef cannot parse falls back
 		// to a fresh PitchDef.
-		U.pref = getSharedPreferences("MainActivity", MODE_PRIVATE);
-		edit_buff = U.pref.getString("m_def", null);
+		TuneUtil.pref = getSharedPreferences("MainActivity", MODE_PRIVATE);
+		edit_buff = TuneUtil.pref.getString("m_def", null);
 		if (edit_buff != null) {
 			PitchDef p = PitchDef.create(edit_buff);
 			if (p == null) {
@@ -287,9 +287,9 @@ public class MainActivity extends TuneActivity {
 		// found.
 		edit_buff = sdef.getDefData();
 		// Without a saved lock key the tuner locks to the key index at qNote 0.0.
-		panelTuner.setLockTune(U.pref.getInt("qkey",
+		panelTuner.setLockTune(TuneUtil.pref.getInt("qkey",
 				sdef.getKeyIndex(0.0)));
-		panelTuner.min_RMS = U.pref.getLong("threshold",
+		panelTuner.min_RMS = TuneUtil.pref.getLong("threshold",
 				(long) panelTuner.min_RMS);
 		
 		if (adView != null) {
@@ -304,10 +304,10 @@ public class MainActivity extends TuneActivity {
 		}
 		// Each value is committed in its own edit, so every write reaches storage before the next
 		// starts.
-		U.pref = getSharedPreferences("MainActivity", MODE_PRIVATE);
-		U.pref.edit().putString("m_def", sdef.getDefData()).commit();
-		U.pref.edit().putInt("qkey", panelTuner.qKey).commit();
-		U.pref.edit().putLong("threshold", (long) panelTuner.min_RMS)
+		TuneUtil.pref = getSharedPreferences("MainActivity", MODE_PRIVATE);
+		TuneUtil.pref.edit().putString("m_def", sdef.getDefData()).commit();
+		TuneUtil.pref.edit().putInt("qkey", panelTuner.qKey).commit();
+		TuneUtil.pref.edit().putLong("threshold", (long) panelTuner.min_RMS)
 				.commit();
 
 		super.onPause();
@@ -319,14 +319,14 @@ public class MainActivity extends TuneActivity {
 		switch (v.getId()) {
 		case R.id.e_btn_insert:
 			if (panelTuner.lockFlag) {
-				U.soundError();
+				TuneUtil.soundError();
 			} else {
 				showInsertDialog();
 			}
 			break;
 		case R.id.e_btn_delete:
 			if (panelTuner.lockFlag) {
-				U.soundError();
+				TuneUtil.soundError();
 			} else {
 				comfirmDelete();
 			}
@@ -367,16 +367,16 @@ public class MainActivity extends TuneActivity {
 		}
 		CharSequence note = getInRangePitchName(qNote);
 		if (note.length() > 0) {
-			String msg = U.LG_TBL[51][U.selLang]
+			String msg = TuneUtil.LG_TBL[51][TuneUtil.selLang]
 					+ " : " + note + "\n"
-					+ U.LG_TBL[52][U.selLang];
-			AlertDialog.Builder bd = U.getDailogBuilder(this)
+					+ TuneUtil.LG_TBL[52][TuneUtil.selLang];
+			AlertDialog.Builder bd = TuneUtil.getDailogBuilder(this)
 					.setMessage(msg)
 					.setNegativeButton(
-							U.LG_TBL[25][U.selLang],
+							TuneUtil.LG_TBL[25][TuneUtil.selLang],
 							null)
 					.setPositiveButton(
-							U.LG_TBL[24][U.selLang],
+							TuneUtil.LG_TBL[24][TuneUtil.selLang],
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -389,29 +389,29 @@ public class MainActivity extends TuneActivity {
 											context,
 											val
 													+ " "
-													+ U.LG_TBL[53][U.selLang],
+													+ TuneUtil.LG_TBL[53][TuneUtil.selLang],
 											Toast.LENGTH_SHORT).show();
 									setQnote(foundKey);
 								}
 							});
-			U.shownDialog = bd.show();
+			TuneUtil.shownDialog = bd.show();
 
 		} else {
-			U.soundError();
+			TuneUtil.soundError();
 			// This message shows 30 cents, while matching uses INSIDE, 0.3 of a step, the same
 			// width in a 100-cent step.
 			Toast.makeText(
 					this,
-					U.LG_TBL[54][U.selLang]
+					TuneUtil.LG_TBL[54][TuneUtil.selLang]
 							+ " +/-" + 30.0 + " "
-							+ U.LG_TBL[57][U.selLang],
+							+ TuneUtil.LG_TBL[57][TuneUtil.selLang],
 					Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		U.pref = getSharedPreferences("MainActivity", MODE_PRIVATE);
+		TuneUtil.pref = getSharedPreferences("MainActivity", MODE_PRIVATE);
 		switch (item.getItemId()) {
 		case R.id.cm_help:
 
@@ -450,11 +450,11 @@ public class MainActivity extends TuneActivity {
 			break;
 		case R.id.cm_chord:
 			// Current definition is stored as t_def so the chord and beat screens can read it.
-			U.pref.edit().putString("t_def", sdef.getDefData()).commit();
+			TuneUtil.pref.edit().putString("t_def", sdef.getDefData()).commit();
 			startActivity(new Intent(this, ChordActivity.class));
 			break;
 		case R.id.cm_beat:
-			U.pref.edit().putString("t_def", sdef.getDefData()).commit();
+			TuneUtil.pref.edit().putString("t_def", sdef.getDefData()).commit();
 			startActivity(new Intent(this, TestActivity.class));
 			break;
 		case R.id.cm_look:
@@ -467,10 +467,10 @@ public class MainActivity extends TuneActivity {
 			startActivity(new Intent(this, EditLanguageActivity.class));
 			break;
 		case R.id.cm_import:
-			U.alertLimitedShow(this);
+			TuneUtil.alertLimitedShow(this);
 			break;
 		case R.id.cm_export:
-			U.alertLimitedShow(this);
+			TuneUtil.alertLimitedShow(this);
 			break;
 		}
 
@@ -482,18 +482,18 @@ public class MainActivity extends TuneActivity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				U.selLang = which;
-				U.pref.edit().putInt("selLang", U.selLang)
+				TuneUtil.selLang = which;
+				TuneUtil.pref.edit().putInt("selLang", TuneUtil.selLang)
 						.commit();
 				setButtonAndMenuLanguage();
 			}
 		};
-		AlertDialog.Builder bd = U
+		AlertDialog.Builder bd = TuneUtil
 				.getDailogBuilder(this)
 				.setTitle(
-						U.LG_TBL[13][U.selLang])
-				.setItems(U.LG_OPT, selLangAct);
-		U.shownDialog = bd.show();
+						TuneUtil.LG_TBL[13][TuneUtil.selLang])
+				.setItems(TuneUtil.LG_OPT, selLangAct);
+		TuneUtil.shownDialog = bd.show();
 	}
 
 	public void setMenuItemsVisible(boolean flag) {
@@ -504,7 +504,7 @@ public class MainActivity extends TuneActivity {
 	}
 
 	private void showGetDefaultDialog() {
-		U.copyList(40, DEFAULTS);
+		TuneUtil.copyList(40, DEFAULTS);
 		DialogInterface.OnClickListener setAct = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
@@ -532,20 +532,20 @@ public class MainActivity extends TuneActivity {
 		// Playback and tuning are reset before the system list is shown.
 		resetButtonsAndFlags();
 		setFlagsAndShow();
-		AlertDialog.Builder bd = U
+		AlertDialog.Builder bd = TuneUtil
 				.getDailogBuilder(this)
-				.setTitle(U.LG_TBL[3][U.selLang])
+				.setTitle(TuneUtil.LG_TBL[3][TuneUtil.selLang])
 				.setItems(DEFAULTS, setAct);
-		U.shownDialog = bd.show();
+		TuneUtil.shownDialog = bd.show();
 	}
 
 	private void showShiftDialog() {
 		View view = getLayoutInflater().inflate(R.layout.e_shift_tones_layout,
 				null);
 		((TextView) view.findViewById(R.id.shift_newname_label))
-				.setText(U.LG_TBL[59][U.selLang]);
+				.setText(TuneUtil.LG_TBL[59][TuneUtil.selLang]);
 		((TextView) view.findViewById(R.id.shift_cent_label)).setText("+/-"
-				+ U.LG_TBL[57][U.selLang]);
+				+ TuneUtil.LG_TBL[57][TuneUtil.selLang]);
 		final EditText name = (EditText) view
 				.findViewById(R.id.shift_newname_in);
 		final EditText cent = (EditText) view.findViewById(R.id.shift_cent_in);
@@ -571,10 +571,10 @@ public class MainActivity extends TuneActivity {
 						setPitchDef(sdef);
 						edit_buff = sdef.getDefData();
 					} catch (Exception e) {
-						U.soundError();
+						TuneUtil.soundError();
 						Toast.makeText(
 								MainActivity.this,
-								U.LG_TBL[63][U.selLang]
+								TuneUtil.LG_TBL[63][TuneUtil.selLang]
 										+ " : \n" + e.getMessage(),
 								Toast.LENGTH_LONG).show();
 					}
@@ -582,17 +582,17 @@ public class MainActivity extends TuneActivity {
 			}
 
 		};
-		AlertDialog.Builder db = U
+		AlertDialog.Builder db = TuneUtil
 				.getDailogBuilder(this)
 				.setTitle(
-						U.LG_TBL[7][U.selLang])
+						TuneUtil.LG_TBL[7][TuneUtil.selLang])
 				.setView(view)
 				.setPositiveButton(
-						U.LG_TBL[24][U.selLang], act)
+						TuneUtil.LG_TBL[24][TuneUtil.selLang], act)
 				.setNegativeButton(
-						U.LG_TBL[25][U.selLang],
+						TuneUtil.LG_TBL[25][TuneUtil.selLang],
 						null);
-		U.shownDialog = db.show();
+		TuneUtil.shownDialog = db.show();
 	}
 
 	public void showSetSystemDialog(final boolean chng) {
@@ -604,13 +604,13 @@ public class MainActivity extends TuneActivity {
 		final EditText oscale = (EditText) view.findViewById(R.id.set_scale);
 
 		((TextView) view.findViewById(R.id.set_name_label))
-				.setText(U.LG_TBL[59][U.selLang]);
+				.setText(TuneUtil.LG_TBL[59][TuneUtil.selLang]);
 		((TextView) view.findViewById(R.id.set_freq_label))
-				.setText(U.LG_TBL[60][U.selLang]);
+				.setText(TuneUtil.LG_TBL[60][TuneUtil.selLang]);
 		((TextView) view.findViewById(R.id.set_scale_label))
-				.setText(U.LG_TBL[61][U.selLang]);
+				.setText(TuneUtil.LG_TBL[61][TuneUtil.selLang]);
 		((TextView) view.findViewById(R.id.set_ratio_label))
-				.setText(U.LG_TBL[62][U.selLang]);
+				.setText(TuneUtil.LG_TBL[62][TuneUtil.selLang]);
 
 		name.setText(sdef.nameOfScale);
 		bfreq.setText(fmt("%.3f", sdef.getF0()));
@@ -659,10 +659,10 @@ public class MainActivity extends TuneActivity {
 						setPitchDef(p);
 						edit_buff = sdef.getDefData();
 					} catch (Exception e) {
-						U.soundError();
+						TuneUtil.soundError();
 						Toast.makeText(
 								MainActivity.this,
-								U.LG_TBL[63][U.selLang]
+								TuneUtil.LG_TBL[63][TuneUtil.selLang]
 										+ " : \n" + e.getMessage(),
 								Toast.LENGTH_LONG).show();
 					}
@@ -670,18 +670,18 @@ public class MainActivity extends TuneActivity {
 			}
 
 		};
-		AlertDialog.Builder db = U
+		AlertDialog.Builder db = TuneUtil
 				.getDailogBuilder(this)
 				.setTitle(
-						(chng) ? U.LG_TBL[6][U.selLang]
-								: U.LG_TBL[8][U.selLang])
+						(chng) ? TuneUtil.LG_TBL[6][TuneUtil.selLang]
+								: TuneUtil.LG_TBL[8][TuneUtil.selLang])
 				.setView(view)
 				.setPositiveButton(
-						U.LG_TBL[24][U.selLang], act)
+						TuneUtil.LG_TBL[24][TuneUtil.selLang], act)
 				.setNegativeButton(
-						U.LG_TBL[25][U.selLang],
+						TuneUtil.LG_TBL[25][TuneUtil.selLang],
 						null);
-		U.shownDialog = db.show();
+		TuneUtil.shownDialog = db.show();
 	}
 
 	/* add pitch name tone panel */
@@ -689,9 +689,9 @@ public class MainActivity extends TuneActivity {
 
 		View view = getLayoutInflater().inflate(R.layout.e_ins_name_layout,
 				null);
-		((TextView) view.findViewById(R.id.ins_tone_n_label)).setText(U.LG_TBL[56][U.selLang]);
-		((TextView) view.findViewById(R.id.ins_tone_cents_label)).setText(U.LG_TBL[57][U.selLang]);
-		((TextView) view.findViewById(R.id.ins_tone_name_label)).setText(U.LG_TBL[58][U.selLang]);
+		((TextView) view.findViewById(R.id.ins_tone_n_label)).setText(TuneUtil.LG_TBL[56][TuneUtil.selLang]);
+		((TextView) view.findViewById(R.id.ins_tone_cents_label)).setText(TuneUtil.LG_TBL[57][TuneUtil.selLang]);
+		((TextView) view.findViewById(R.id.ins_tone_name_label)).setText(TuneUtil.LG_TBL[58][TuneUtil.selLang]);
 		
 		final EditText pname = (EditText) view
 				.findViewById(R.id.ins_tone_name);
@@ -710,7 +710,7 @@ public class MainActivity extends TuneActivity {
 		int n = (int) Math.floor(0.5 + qNote);
 		pname.setText(getInRangePitchName(qNote));
 		pn.setText(fmt("%d", n));
-		pmils.setText(U.fmtCents(qNote - n, false));
+		pmils.setText(TuneUtil.fmtCents(qNote - n, false));
 
 		DialogInterface.OnClickListener act = new DialogInterface.OnClickListener() {
 
@@ -738,17 +738,17 @@ public class MainActivity extends TuneActivity {
 						}
 						// An empty or blank name is rejected; parse failures are reported by the
 						// catch below.
-						U.soundError();
+						TuneUtil.soundError();
 						Toast.makeText(
 								MainActivity.this,
-								U.LG_TBL[63][U.selLang]
+								TuneUtil.LG_TBL[63][TuneUtil.selLang]
 										+ " : \n" + "Invalid tone name",
 								Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
-						U.soundError();
+						TuneUtil.soundError();
 						Toast.makeText(
 								MainActivity.this,
-								U.LG_TBL[63][U.selLang]
+								TuneUtil.LG_TBL[63][TuneUtil.selLang]
 										+ " : \n" + e.getMessage(),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -756,23 +756,23 @@ public class MainActivity extends TuneActivity {
 			}
 
 		};
-		AlertDialog.Builder db = U
+		AlertDialog.Builder db = TuneUtil
 				.getDailogBuilder(this)
 				.setTitle(
-						U.LG_TBL[55][U.selLang])
+						TuneUtil.LG_TBL[55][TuneUtil.selLang])
 				.setView(view)
 				.setPositiveButton(
-						U.LG_TBL[24][U.selLang], act)
+						TuneUtil.LG_TBL[24][TuneUtil.selLang], act)
 				.setNegativeButton(
-						U.LG_TBL[25][U.selLang],
+						TuneUtil.LG_TBL[25][TuneUtil.selLang],
 						null);
-		U.shownDialog = db.show();
+		TuneUtil.shownDialog = db.show();
 	}
 
 	public void setQnote(double qn) {
 		// Keeps both panels and the audio frequencies on the same note.
 		panelSound.qNote = panelTuner.qNote = qn;
-		U.freqOut = panelTuner.freqIn = sdef.getFrequency(qn);
+		TuneUtil.freqOut = panelTuner.freqIn = sdef.getFrequency(qn);
 		panelTuner.invalidate();
 		panelSound.invalidate();
 	}

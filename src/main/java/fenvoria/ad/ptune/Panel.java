@@ -44,8 +44,8 @@ public abstract class Panel extends View {
 	 * Field initializers run in declaration order, so paintMisc and paintSym must be declared
 	 * above this line to be non-null here.
 	 */
-	float 							cScale = U.getFontCenterY(paintMisc); // scale font center y
-	float 							cSym = U.getFontCenterY(paintSym); // symbol center y
+	float 							cScale = TuneUtil.getFontCenterY(paintMisc); // scale font center y
+	float 							cSym = TuneUtil.getFontCenterY(paintSym); // symbol center y
 
 	// >>> drawing area
 	float 							centerX = getWidth()/2;
@@ -162,18 +162,18 @@ public abstract class Panel extends View {
 		waveTopY = -(centerY + halfHeight)/2 - waveSpan * 0.2f;
 
 		// screen width dependent parameters: text font sizes
-		float fs = U.scrW * FS_Scale;
+		float fs = TuneUtil.scrW * FS_Scale;
 		// Keeps small text readable on narrow screens. With a screen width of 320, 320/32 = 10 is
 		// raised to 12.
 		if (fs < 12F) fs = 12F;
-		paintValue.setTextSize(U.scrW * FS_Value);
+		paintValue.setTextSize(TuneUtil.scrW * FS_Value);
 		paintHair.setTextSize(fs);
 		paintScale.setTextSize(fs);
 		paintMisc.setTextSize(fs);
 		// Must follow setTextSize, because the font center depends on the text size.
-		cScale = U.getFontCenterY(paintScale);		// valid only for display
+		cScale = TuneUtil.getFontCenterY(paintScale);		// valid only for display
 		paintSym.setTextSize(halfHeight * FS_Sym);
-		cSym = U.getFontCenterY(paintSym);	// valid only for display
+		cSym = TuneUtil.getFontCenterY(paintSym);	// valid only for display
 
 		// >>> locked display values
 		lockTopY = XMG;

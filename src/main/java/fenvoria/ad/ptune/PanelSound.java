@@ -61,7 +61,7 @@ public class PanelSound extends Panel {
 
 		qNote = 0;
 		// Keeps the output frequency in step with the displayed pitch from construction onward.
-		U.freqOut = sdef.getFrequency(qNote);
+		TuneUtil.freqOut = sdef.getFrequency(qNote);
 	}
 	
 	public void setSoundON(boolean on) {
@@ -73,7 +73,7 @@ public class PanelSound extends Panel {
 	public void setPitchDef(PitchDef sd) {
 		sdef = sd;
 		qNote = 0;									// reset to default
-		U.freqOut = sdef.getFrequency(qNote);
+		TuneUtil.freqOut = sdef.getFrequency(qNote);
 		invalidate();
 	}
 
@@ -95,7 +95,7 @@ public class PanelSound extends Panel {
 
 		// Recomputed here because the values depend on sdef and qNote, which may have changed
 		// since init.
-		U.freqOut = sdef.getFrequency(qNote);
+		TuneUtil.freqOut = sdef.getFrequency(qNote);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class PanelSound extends Panel {
 		paintMisc.setTextAlign(Paint.Align.LEFT);
 		c.drawText(sdef.nameOfScale, -centerX, -topLineY - 5, paintMisc);
 		paintMisc.setTextAlign(Paint.Align.RIGHT);
-		c.drawText("SR " + U.out_rate + " Hz", centerX, -topLineY - 5, paintMisc);
+		c.drawText("SR " + TuneUtil.out_rate + " Hz", centerX, -topLineY - 5, paintMisc);
 
 		// draw sound wave
 		c.drawLine(centerX - waveSpan * 2, waveTopY, centerX, waveTopY, paintHair);
@@ -117,20 +117,20 @@ public class PanelSound extends Panel {
 
 		// draw pitch value (small)
 		double fn = sdef.getFrequency(qNote);
-		String vals = U.toCents(qNote) + " / std " + stdDef.getNearestPitchOf(fn);
+		String vals = TuneUtil.toCents(qNote) + " / std " + stdDef.getNearestPitchOf(fn);
 		paintMisc.setTextAlign(Paint.Align.CENTER);
 		c.drawText(vals, 0, valueTextY, paintMisc);
 
 		// draw pitch value (bigger)
 		vals = sdef.getNearestPitchOf(fn);
 		paintValue.setTextAlign(Paint.Align.CENTER);
-		paintValue.setTextSize(U.scrW * FS_Value);
+		paintValue.setTextSize(TuneUtil.scrW * FS_Value);
 		c.drawText(vals, 0, pitchTextY, paintValue);
 
 		// draw freq value
-		vals = String.format(Locale.US, " %.3f " + U.LG_TBL[30][U.selLang], fn);
+		vals = String.format(Locale.US, " %.3f " + TuneUtil.LG_TBL[30][TuneUtil.selLang], fn);
 		paintValue.setTextAlign(Paint.Align.LEFT);
-		paintValue.setTextSize(U.scrW * FS_Freq);
+		paintValue.setTextSize(TuneUtil.scrW * FS_Freq);
 		c.drawText(vals, -centerX, waveTopY, paintValue);
 
 		c.restore();
@@ -156,7 +156,7 @@ public class PanelSound extends Panel {
 			qNote += qx;
 		}
 		
-		U.freqOut = sdef.getFrequency(qNote);
+		TuneUtil.freqOut = sdef.getFrequency(qNote);
 		invalidate();
 	}
 
@@ -174,7 +174,7 @@ public class PanelSound extends Panel {
 				float dx = lastTouchX - x;
 				// A drag must cover a sixth of the screen width before each step, and the
 				// reference point then resets.
-				if(Math.abs(dx) < U.scrW / 6) break;
+				if(Math.abs(dx) < TuneUtil.scrW / 6) break;
 				lastTouchX = x;
 				// Reduces dx to ±1, so dragging left raises the pitch.
 				dx /= Math.abs(dx);

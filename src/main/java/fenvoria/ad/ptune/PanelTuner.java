@@ -81,7 +81,7 @@ implements Language
 
 	public	double	rms = 0, average = 0, ppeak = 0, npeak = 0;
 	public	int		ppos = 0, npos = 0;
-	public	double[]	normBuff = new double[U.rec_buffSize];
+	public	double[]	normBuff = new double[TuneUtil.rec_buffSize];
 	
 	/**
 	 * The default threshold is 7 percent of MAX_RMS; the on-screen TL value shows it as a percent
@@ -102,7 +102,7 @@ implements Language
 
 	protected float[]	wave = null;
 	protected float[]	dwave= new float[dsize*4];
-	protected Yin	yin = new Yin(U.rec_buffSize, U.in_rate);
+	protected Yin	yin = new Yin(TuneUtil.rec_buffSize, TuneUtil.in_rate);
 	public	String	signal = "";
 	
 	/** Frequency log and its size */
@@ -141,8 +141,8 @@ implements Language
 		paintSigB.setStyle(Paint.Style.FILL);
 		paintSigV.setStyle(Paint.Style.FILL);
 
-		yin = new Yin(U.rec_buffSize, U.in_rate);
-		normBuff = new double[U.rec_buffSize];
+		yin = new Yin(TuneUtil.rec_buffSize, TuneUtil.in_rate);
+		normBuff = new double[TuneUtil.rec_buffSize];
 
 	}
 	
@@ -220,7 +220,7 @@ implements Language
 	    	
 	    	if (freqIn > 0) {
 
-	        	String vals = String.format(Locale.US, " %.3f "+U.LG_TBL[30][U.selLang], freqIn);
+	        	String vals = String.format(Locale.US, " %.3f "+TuneUtil.LG_TBL[30][TuneUtil.selLang], freqIn);
 		    	paintScale.setTextAlign(Paint.Align.RIGHT);
 	        	canvas.drawText(vals, xw, yks, paintScale);
 	        	
@@ -240,7 +240,7 @@ implements Language
 	        		paintValue.setColor(COLORS[4]);	// Green
 	    		}
 	    		paintValue.setTextAlign(Paint.Align.CENTER);
-	        	paintValue.setTextSize(U.scrW * 0.08695652f);
+	        	paintValue.setTextSize(TuneUtil.scrW * 0.08695652f);
 	        	canvas.drawText(vals, 0, 1.92f*y0, paintValue);
 	    	}
 	    	// Number of well matched points
@@ -254,27 +254,27 @@ implements Language
 			
 			float ysn = -y1 - 5;
 	    	paintMisc.setTextAlign(Paint.Align.RIGHT);	// Sampling rate
-	        canvas.drawText("SR "+U.in_rate+" Hz", xw, ysn, paintMisc);
+	        canvas.drawText("SR "+TuneUtil.in_rate+" Hz", xw, ysn, paintMisc);
 			
 			if (freqIn > 0) {
-				String vals = U.toCents(qNote)+" / std "+stdDef.getNearestPitchOf(freqIn); // Cents
+				String vals = TuneUtil.toCents(qNote)+" / std "+stdDef.getNearestPitchOf(freqIn); // Cents
 		        paintMisc.setTextAlign(Paint.Align.CENTER);
 		        canvas.drawText(vals, 0, vv, paintMisc);
 
 				vals = sdef.getNearestPitchOf(freqIn);
 		        paintValue.setColor(Math.abs(sdef.diff) < 0.1? COLORS[4]: COLORS[2]);	// Green:White
 		        paintValue.setTextAlign(Paint.Align.CENTER);
-		        paintValue.setTextSize(U.scrW * 0.08695652f);	// 20/230
+		        paintValue.setTextSize(TuneUtil.scrW * 0.08695652f);	// 20/230
 		        canvas.drawText(vals, 0, pp, paintValue);
 
-	        	vals = String.format(Locale.US, "%.3f "+U.LG_TBL[30][U.selLang], freqIn);
+	        	vals = String.format(Locale.US, "%.3f "+TuneUtil.LG_TBL[30][TuneUtil.selLang], freqIn);
 		        paintValue.setTextAlign(Paint.Align.LEFT);
-		        paintValue.setTextSize(U.scrW * 0.09090909f);	// 20/220
+		        paintValue.setTextSize(TuneUtil.scrW * 0.09090909f);	// 20/220
 		        canvas.drawText(vals, -xw, ywf * 0.95f, paintValue);
 			} else {	// No input
 		        paintValue.setTextAlign(Paint.Align.CENTER);
 		        paintValue.setColor(COLORS[3]);		// Text colour
-		        canvas.drawText(U.LG_TBL[37][U.selLang], 0, pp, paintValue);
+		        canvas.drawText(TuneUtil.LG_TBL[37][TuneUtil.selLang], 0, pp, paintValue);
 			}
 
 			// Horizontal line of waveform
@@ -289,11 +289,11 @@ implements Language
 		    	if (wave != null) canvas.drawLines(wave, paintHair);
 			} else {		// no waveform
 				paintMisc.setTextAlign(Paint.Align.CENTER);
-	            canvas.drawText(U.LG_TBL[38][U.selLang], x0/2, ywf, paintMisc);
+	            canvas.drawText(TuneUtil.LG_TBL[38][TuneUtil.selLang], x0/2, ywf, paintMisc);
 			}
 			
 			// Display HOLD mark 
-			if (holdFlag) canvas.drawText(U.LG_TBL[36][U.selLang], 0, ysn, paintScale);
+			if (holdFlag) canvas.drawText(TuneUtil.LG_TBL[36][TuneUtil.selLang], 0, ysn, paintScale);
 			
 	        paintScale.setTextAlign(Paint.Align.LEFT);	// Signal level
 	        canvas.drawText(signal, -xw, ywf * 0.95f + cScale*3, paintScale);
@@ -316,7 +316,7 @@ implements Language
 		} else {
 			qName = "---";
 			lockFlag = false;
-			U.soundError();
+			TuneUtil.soundError();
 			Toast.makeText(getContext(), "No Pitch Data!\nPlease set or edit it first.", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -357,7 +357,7 @@ implements Language
 			if (y <= yk1 || y >= yk2) return true;
 			
 			dx = touchDownX - x;
-			if (Math.abs(dx) < U.scrW/6) return true;
+			if (Math.abs(dx) < TuneUtil.scrW/6) return true;
 	
 			touchDownX = x;
 			// Each swipe of at least a sixth of the screen width moves qKey by exactly one,
@@ -486,15 +486,15 @@ implements Language
 		
 			return;
 		
-		if(!U.ibf) {
-			signal = U.LG_TBL[32][U.selLang] ;
+		if(!TuneUtil.inBufFlag) {
+			signal = TuneUtil.LG_TBL[32][TuneUtil.selLang] ;
 			return;
 		}
 		
-		rms = norm(U.rawbuff);
+		rms = norm(TuneUtil.rawbuff);
 		// The flag is cleared once the buffer is read, so each filled buffer is analysed at most
 		// once per timer tick.
-		U.ibf = false;
+		TuneUtil.inBufFlag = false;
 
 		if (isSignalWeak()) return;
 
@@ -527,29 +527,29 @@ implements Language
 	public	boolean	isSignalWeak() {
 
 		String rmsStr = String.format(Locale.US, "%.3f", rms * 100 / MAX_RMS); 
-		signal = U.LG_TBL[31][U.selLang] + " ";
+		signal = TuneUtil.LG_TBL[31][TuneUtil.selLang] + " ";
 		
 		// The edge levels are tested before the overall rms, so a quiet head or tail reports that
 		// edge's level instead of the whole-buffer value.
 		if (rms1 < min_RMS) {
 			rmsStr = String.format(Locale.US, "%.3f", rms1 * 100 / MAX_RMS); 
-			signal += rmsStr + U.LG_TBL[33][U.selLang];
+			signal += rmsStr + TuneUtil.LG_TBL[33][TuneUtil.selLang];
 			paintSigV.setColor(Color.GRAY);
 		} else if (rms2 < min_RMS) {
 			rmsStr = String.format(Locale.US, "%.3f", rms2 * 100 / MAX_RMS); 
-			signal += rmsStr + U.LG_TBL[33][U.selLang];
+			signal += rmsStr + TuneUtil.LG_TBL[33][TuneUtil.selLang];
 			paintSigV.setColor(Color.GRAY);
 		} else if (rms < min_RMS) {
-			signal += rmsStr + U.LG_TBL[33][U.selLang];
+			signal += rmsStr + TuneUtil.LG_TBL[33][TuneUtil.selLang];
 			paintSigV.setColor(Color.GRAY);
 		} else if (rms > MAX_RMS) {
-			signal += rmsStr + U.LG_TBL[34][U.selLang];
+			signal += rmsStr + TuneUtil.LG_TBL[34][TuneUtil.selLang];
 			paintSigV.setColor(Color.RED);
 		// A level above MAX_RMS still counts as usable; only the three levels below min_RMS return
 		// true and stop frequency detection.
 		return	false;
 		} else {
-			signal += rmsStr + U.LG_TBL[35][U.selLang];
+			signal += rmsStr + TuneUtil.LG_TBL[35][TuneUtil.selLang];
 			paintSigV.setColor(Color.GREEN);
 		return	false;
 		}
@@ -563,7 +563,7 @@ implements Language
 	 */
 	public	double	norm(short[] raw) {
 	
-		if (raw.length != U.rec_buffSize) {
+		if (raw.length != TuneUtil.rec_buffSize) {
 			System.err.println("Invalid data size");
 			return 0;
 		}
@@ -572,33 +572,33 @@ implements Language
 		rms2 = rms1 = rms = 0;
 		// npeak starts at 32768, above any short, and ppeak at Short.MIN_VALUE, so the first
 		// sample always replaces ppeak; npeak is only checked when ppeak is not replaced.
-		for(average = 0, ppeak = Short.MIN_VALUE, npeak = 32768, i = 0; i < U.rec_buffSize; i++) {
+		for(average = 0, ppeak = Short.MIN_VALUE, npeak = 32768, i = 0; i < TuneUtil.rec_buffSize; i++) {
 			average += raw[i];
 			if (ppeak < raw[i]) {ppeak = raw[i]; ppos = i;}
 			else if (npeak > raw[i]) {npeak = raw[i]; npos = i;}
 		}
-		average /= U.rec_buffSize;
+		average /= TuneUtil.rec_buffSize;
 		double pp = Math.abs(ppeak - average), np = Math.abs(npeak - average);
 		if (pp < np) pp = np;
 		
 		// normalise and get rms
-		for(i = 0; i < U.rec_buffSize; i++) {
+		for(i = 0; i < TuneUtil.rec_buffSize; i++) {
 			normBuff[i] = raw[i] - average;
 	        final double sqr = normBuff[i] * normBuff[i];
 			rms += sqr;
-			// rms1 and rms2 sum only the first and last U.edge_Size samples, so a buffer whose
+			// rms1 and rms2 sum only the first and last TuneUtil.edge_Size samples, so a buffer whose
 			// start or end is quiet can be treated as weak even when the overall rms passes.
-			if (i < U.edge_Size)
+			if (i < TuneUtil.edge_Size)
 				rms1 += sqr;
-			else if (i >= U.rec_buffSize - U.edge_Size)
+			else if (i >= TuneUtil.rec_buffSize - TuneUtil.edge_Size)
 				rms2 += sqr;
 			// Each sample is scaled by the larger of the positive and negative excursions from the
 			// mean, so normBuff lies within -1..1 before YIN sees it.
 			normBuff[i] = normBuff[i]/pp;
 		}
-		rms = Math.sqrt(rms / U.rec_buffSize);
-		rms1= Math.sqrt(rms1/ U.edge_Size);
-		rms2= Math.sqrt(rms2/ U.edge_Size);
+		rms = Math.sqrt(rms / TuneUtil.rec_buffSize);
+		rms1= Math.sqrt(rms1/ TuneUtil.edge_Size);
+		rms2= Math.sqrt(rms2/ TuneUtil.edge_Size);
 		
 		return	rms;
 	}

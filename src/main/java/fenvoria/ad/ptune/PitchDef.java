@@ -121,13 +121,13 @@ public class PitchDef {
 
 	/** The nearest key's name with the signed cents from it; diff is set to that distance. */
 	public String getNearestPitchOf(double f) {
-		if (keys.length == 0) return U.NODATA;
+		if (keys.length == 0) return TuneUtil.NODATA;
 		double q = getN(f);
 		int k = getKeyIndex(q);
 		if (k < 0) k = keys.length - 1;
 		else if (k > 0 && q - keys[k - 1] < keys[k] - q) k--;
 		diff = q - keys[k];
-		return map.get(keys[k]) + " " + U.fmtCents(diff, true);
+		return map.get(keys[k]) + " " + TuneUtil.fmtCents(diff, true);
 	}
 
 	/** Names the tone at step q, in place of foundKey where that is a key. */

@@ -24,7 +24,7 @@ public class TestActivity extends Activity implements Language
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_test);
-		setTitle(U.LG_TBL[CM_BEAT][U.selLang]);
+		setTitle(TuneUtil.LG_TBL[CM_BEAT][TuneUtil.selLang]);
 		testView = (TestView)findViewById(R.id.test_view);
 	}
 
@@ -32,7 +32,7 @@ public class TestActivity extends Activity implements Language
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getMenuInflater().inflate(R.menu.menu_test, menu);
-		menu.findItem(R.id.t_vols).setTitle(U.LG_TBL[BEAT_VOL][U.selLang]);
+		menu.findItem(R.id.t_vols).setTitle(TuneUtil.LG_TBL[BEAT_VOL][TuneUtil.selLang]);
 		return true;
 	}
 
@@ -48,7 +48,7 @@ public class TestActivity extends Activity implements Language
 		View view = getLayoutInflater().inflate(R.layout.test_vols_layout, null);
 		final SeekBar[] seek = new SeekBar[VOL_SEEKS.length];
 		for(int n=0;n < seek.length;n++) {
-			((TextView)view.findViewById(VOL_LABELS[n])).setText(U.LG_TBL[BEAT_T1+n][U.selLang]);
+			((TextView)view.findViewById(VOL_LABELS[n])).setText(TuneUtil.LG_TBL[BEAT_T1+n][TuneUtil.selLang]);
 			seek[n] = (SeekBar)view.findViewById(VOL_SEEKS[n]);
 			seek[n].setProgress(testView.nvols[n]);
 		}
@@ -58,11 +58,11 @@ public class TestActivity extends Activity implements Language
 				for(int n=0;n < seek.length;n++) testView.nvols[n] = seek[n].getProgress();
 			}
 		};
-		U.shownDialog = U.getDailogBuilder(this)
-				.setTitle(U.LG_TBL[BEAT_SET][U.selLang])
+		TuneUtil.shownDialog = TuneUtil.getDailogBuilder(this)
+				.setTitle(TuneUtil.LG_TBL[BEAT_SET][TuneUtil.selLang])
 				.setView(view)
-				.setPositiveButton(U.LG_TBL[BTN_OK][U.selLang], act)
-				.setNegativeButton(U.LG_TBL[BTN_CANCEL][U.selLang], null)
+				.setPositiveButton(TuneUtil.LG_TBL[BTN_OK][TuneUtil.selLang], act)
+				.setNegativeButton(TuneUtil.LG_TBL[BTN_CANCEL][TuneUtil.selLang], null)
 				.show();
 	}
 }

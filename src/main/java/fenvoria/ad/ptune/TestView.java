@@ -35,13 +35,13 @@ public class TestView extends View implements AudioConstants {
 	public final double[] freqs = new double[NSIZE];
 
   Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-  public float cnote = U.getFontCenterY(paint);
+  public float cnote = TuneUtil.getFontCenterY(paint);
 
   Paint paintbg = new Paint(Paint.ANTI_ALIAS_FLAG);
   Paint paintfq = new Paint(Paint.ANTI_ALIAS_FLAG);
   Paint paintBtn = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-  public float cfq = U.getFontCenterY(paintfq);
+  public float cfq = TuneUtil.getFontCenterY(paintfq);
 
   public int xs = 320; // width pixels
   public int ys = 480; // height pixels
@@ -95,13 +95,13 @@ public class TestView extends View implements AudioConstants {
 
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(U.scrW/12.0f);
-        cnote = U.getFontCenterY(paint);
+        paint.setTextSize(TuneUtil.scrW/12.0f);
+        cnote = TuneUtil.getFontCenterY(paint);
         
         paintfq.setColor(Color.BLUE);
         paintfq.setTextAlign(Paint.Align.CENTER);
-        paintfq.setTextSize(U.scrW/22.0f);
-        cfq = U.getFontCenterY(paintfq);
+        paintfq.setTextSize(TuneUtil.scrW/22.0f);
+        cfq = TuneUtil.getFontCenterY(paintfq);
         
         paintBtn.setColor(Color.GRAY);
 	}
@@ -127,12 +127,12 @@ public class TestView extends View implements AudioConstants {
 	    dy = (float)ys/mRows;
 	    dr = ((dx<dy)?dx:dy)*.45f;
 	    
-	    U.pref = getContext().getSharedPreferences("MainActivity",Context.MODE_PRIVATE);
-		if(U.pref != null) {
-			String data = U.pref.getString("t_def", null);
+	    TuneUtil.pref = getContext().getSharedPreferences("MainActivity",Context.MODE_PRIVATE);
+		if(TuneUtil.pref != null) {
+			String data = TuneUtil.pref.getString("t_def", null);
 			sdef =  PitchDef.create(data);
 			if(sdef == null) {
-				U.soundError();
+				TuneUtil.soundError();
 				android.widget.Toast.makeText(getContext(), "Error : "+PitchDef.errMsg, Toast.LENGTH_LONG).show();
 			} else {
 				// Index of key 0.0; a negative result discards the definition so drawing and touch
@@ -238,7 +238,7 @@ public class TestView extends View implements AudioConstants {
 				
 				// Ignores drags shorter than an eighth of the screen width so small finger jitter
 				// does not scroll; lastTouchX is updated only after a step.
-				if( Math.abs(dx) < U.scrW/8) return true;
+				if( Math.abs(dx) < TuneUtil.scrW/8) return true;
 				
 				lastTouchX = x;
 				if(dx < 0) {
@@ -303,8 +303,8 @@ public class TestView extends View implements AudioConstants {
       // thread in its place, lets each loop end and free its AudioTrack.
       runFlag = ( visibility == VISIBLE );
       if(runFlag) {
-        if(U.out_buffSize < 0) {
-          U.soundError();
+        if(TuneUtil.out_buffSize < 0) {
+          TuneUtil.soundError();
         } else {
           for(int idx = 0; idx < fouts.length; idx++) {
         	  createToneThread("tone"+idx,idx).start();
@@ -320,11 +320,11 @@ public class TestView extends View implements AudioConstants {
         @Override
         public void run() {
           AudioTrack otrack = new AudioTrack(AudioManager.STREAM_MUSIC, 
-            U.out_rate, AudioFormat.CHANNEL_OUT_MONO, 
-            AudioFormat.ENCODING_PCM_16BIT, U.out_buffSize, AudioTrack.MODE_STREAM);
+            TuneUtil.out_rate, AudioFormat.CHANNEL_OUT_MONO, 
+            AudioFormat.ENCODING_PCM_16BIT, TuneUtil.out_buffSize, AudioTrack.MODE_STREAM);
           if(otrack.getState() == AudioTrack.STATE_INITIALIZED) {
         	short[] obuff = new short[ESIZE];
-            final double dt2PI = TWO_PI/U.out_rate;
+            final double dt2PI = TWO_PI/TuneUtil.out_rate;
             double t2pi = 0;
             double fq = fouts[toneIndex];
             otrack.setStereoVolume(1,1);
@@ -373,7 +373,7 @@ public class TestView extends View implements AudioConstants {
             otrack.stop();
             otrack.release();
           } else {
-            U.soundError();
+            TuneUtil.soundError();
             otrack.release();
           }
           toneOut[toneIndex] = null; // 消え失せろ～！

@@ -135,7 +135,7 @@ AudioConstants, Language {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		adView = U.createAdView(this);
+		adView = TuneUtil.createAdView(this);
 	}
 	
 	@Override
@@ -158,9 +158,9 @@ AudioConstants, Language {
     @Override
     public void onPause() {
       resetButtonsAndFlags();
-      if(U.shownDialog != null) {
-        U.shownDialog.dismiss();
-        U.shownDialog = null;
+      if(TuneUtil.shownDialog != null) {
+        TuneUtil.shownDialog.dismiss();
+        TuneUtil.shownDialog = null;
       }
       super.onPause();
     }
@@ -192,14 +192,14 @@ AudioConstants, Language {
         // positive buffer size.
         btn_onoff.setChecked(btnOnFlag = false); // sound
         btn_sound.setChecked(btnTuneFlag = false); // function
-        btn_sound.setClickable(U.in_buffSize > 0);// enable/force
+        btn_sound.setClickable(TuneUtil.in_buffSize > 0);// enable/force
         
         soundFlag = btnOnFlag && !btnTuneFlag;
         tuneFlag = btnOnFlag && btnTuneFlag;
 
         panelSound.setSoundON(soundFlag); 
         panelTuner.setTuneON(tuneFlag); 
-        U.ibf = false;
+        TuneUtil.inBufFlag = false;
       } catch(Exception e) {}
     }
 
@@ -239,12 +239,12 @@ AudioConstants, Language {
   	      @Override
   	      public void run() {
 
-    	    if(tuneFlag && U.in_buffSize > 0) {
+    	    if(tuneFlag && TuneUtil.in_buffSize > 0) {
   	    	    // Get Raw Sound
   	    	    AudioRecord track = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 
-                  U.in_rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, U.in_buffSize);
-      	        short[] ibuff = new short[U.rec_buffSize];
-      	        U.ibf = false;   
+                  TuneUtil.in_rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, TuneUtil.in_buffSize);
+      	        short[] ibuff = new short[TuneUtil.rec_buffSize];
+      	        TuneUtil.inBufFlag = false;   
       	        if(track.getState() == AudioRecord.STATE_INITIALIZED) {
     	          track.startRecording();
     	          int i = 0, num = 0;
@@ -263,17 +263,17 @@ AudioConstants, Language {
       	              i += num;
       	            }
       	            // One-slot handoff: rawbuff is overwritten only after the reader has cleared
-      	            // U.ibf, so a buffer is never replaced while it is being read.
-      	            if(!U.ibf && num >= 0) {
-      	              System.arraycopy(ibuff,0,U.rawbuff,0,U.rec_buffSize);
-                      U.ibf = true;
+      	            // inBufFlag, so a buffer is never replaced while it is being read.
+      	            if(!TuneUtil.inBufFlag && num >= 0) {
+      	              System.arraycopy(ibuff,0,TuneUtil.rawbuff,0,TuneUtil.rec_buffSize);
+                      TuneUtil.inBufFlag = true;
       	            }
       	          } 
-    	          U.ibf = false;
+    	          TuneUtil.inBufFlag = false;
       	          if(track.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) track.stop();
     	          track.release();
       	        } else {
-      	          U.soundError();
+      	          TuneUtil.soundError();
       	          runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
@@ -283,23 +283,23 @@ AudioConstants, Language {
       	          track.release();
       	        }
       	      
-    	    } else if(soundFlag && U.out_buffSize > 0) {
+    	    } else if(soundFlag && TuneUtil.out_buffSize > 0) {
 
     	      Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
               // generate sound 
               AudioTrack otrack = new AudioTrack(
-                AudioManager.STREAM_MUSIC, U.out_rate, 
+                AudioManager.STREAM_MUSIC, TuneUtil.out_rate, 
                 AudioFormat.CHANNEL_OUT_MONO, 
-                AudioFormat.ENCODING_PCM_16BIT, U.out_buffSize,AudioTrack.MODE_STREAM);
+                AudioFormat.ENCODING_PCM_16BIT, TuneUtil.out_buffSize,AudioTrack.MODE_STREAM);
               if(otrack.getState() == AudioTrack.STATE_INITIALIZED) {
 
               	  otrack.setStereoVolume(1,1);
               	  otrack.play(); 
 
-                int buffSize = U.out_buffSize;
+                int buffSize = TuneUtil.out_buffSize;
                 short[] obuff = new short[buffSize];
-                final double dt2PI = TWO_PI/U.out_rate;
+                final double dt2PI = TWO_PI/TuneUtil.out_rate;
                 double phase = 0;
                 while(soundFlag) {
                   for(int i=0; i<buffSize; i++) {
@@ -307,7 +307,7 @@ AudioConstants, Language {
       		        // The phase is kept modulo 2π so the double loses no precision over long
       		        // playback. freqOut is read once per sample, so changes to it are heard
       		        // without a break.
-      		        phase = ( phase + dt2PI*U.freqOut ) % TWO_PI;
+      		        phase = ( phase + dt2PI*TuneUtil.freqOut ) % TWO_PI;
                   }
                   otrack.write(obuff,0,obuff.length);
                 }
@@ -317,14 +317,14 @@ AudioConstants, Language {
 	            // playback stops.
 	            for(int i=0; i<obuff.length; i++) {
 	              obuff[i] = (short)Math.rint(AM*Math.sin(phase)/(i+2));
-    	          phase  = (phase + dt2PI*U.freqOut) % TWO_PI;
+    	          phase  = (phase + dt2PI*TuneUtil.freqOut) % TWO_PI;
           	    }
                 
                 otrack.write(obuff,0,obuff.length);
                 otrack.stop();
                 otrack.release();       
               } else {
-                U.soundError();
+                TuneUtil.soundError();
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run() {

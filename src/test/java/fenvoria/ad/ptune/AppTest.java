@@ -46,7 +46,7 @@ public abstract class AppTest {
 
 	@Before
 	public void startApp() {
-		U.selLang = U.H_EN;	// the app's statics outlive a test in Robolectric
+		TuneUtil.selLang = TuneUtil.H_EN;	// the app's statics outlive a test in Robolectric
 		startMain();
 	}
 
@@ -182,7 +182,7 @@ public abstract class AppTest {
 			@Override
 			public int readInShortArray(short[] a, int off, int size, boolean blocking) {
 				for (int i = 0; i < size; i++, n++)
-					a[off + i] = (short) (12000 * Math.sin(2 * Math.PI * freq * n / U.in_rate));
+					a[off + i] = (short) (12000 * Math.sin(2 * Math.PI * freq * n / TuneUtil.in_rate));
 				return size;
 			}
 		});
@@ -263,7 +263,7 @@ public abstract class AppTest {
 					last = i;
 				}
 			}
-			return cycles == 0 ? 0 : cycles * (double) U.out_rate / (last - first);
+			return cycles == 0 ? 0 : cycles * (double) TuneUtil.out_rate / (last - first);
 		}
 	}
 }

@@ -53,14 +53,14 @@ public class LanguageTest extends AppTest {
 		assertEquals("Aide", helpTitle());
 		restartMain();
 		assertEquals("Aide", helpTitle());
-		assertEquals("Fran\u00e7ais", U.LG_OPT[1]);
+		assertEquals("Fran\u00e7ais", TuneUtil.LG_OPT[1]);
 
 		edit = editLanguage();
 		edit.edit[2][1].setText(" ");
 		edit.findViewById(R.id.lan_btn_save).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Some fields are empty!!!"));
 		assertSame(edit.edit[2][1], edit.getCurrentFocus());
-		assertEquals("\u0e23\u0e30\u0e1a\u0e1a", U.LG_TBL[2][1]);
+		assertEquals("\u0e23\u0e30\u0e1a\u0e1a", TuneUtil.LG_TBL[2][1]);
 	}
 
 	@Test

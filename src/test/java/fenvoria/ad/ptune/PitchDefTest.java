@@ -54,7 +54,7 @@ public class PitchDefTest {
 		assertEquals("A#4 -23.0", w.getNearestPitchOf(460));
 		assertEquals("A0 -97.1", w.getNearestPitchOf(26));
 		assertEquals("C8 +307.6", w.getNearestPitchOf(5000));
-		assertEquals(U.NODATA, new PitchDef("none", 100, 5, 2).getNearestPitchOf(100));
+		assertEquals(TuneUtil.NODATA, new PitchDef("none", 100, 5, 2).getNearestPitchOf(100));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-public class U implements Language
+public class TuneUtil implements Language
 {
 	public static final int H_EN=0;
 	public static final int H_TH=1;
@@ -65,7 +65,7 @@ public class U implements Language
 
 	public static Dialog shownDialog=null;
 
-	public static boolean ibf=false;
+	public static boolean inBufFlag=false;
 
 	public static double freqOut=440;
 
