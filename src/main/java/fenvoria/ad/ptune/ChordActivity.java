@@ -32,7 +32,7 @@ public class ChordActivity extends Activity implements Language
 
 	public void testOnClick(View v)
 	{
-		byte[] midi = M.getMidiSequence(chordView.getNotes(), PROGRAM);
+		byte[] midi = Midi.getMidiSequence(chordView.getNotes(), PROGRAM);
 		if(midi == null) {
 			TuneUtil.soundError();
 			return;

@@ -3,7 +3,7 @@ package fenvoria.ad.ptune;
 import java.util.Vector;
 
 //////////////////////////////////////////////////////////////////////
-public class M {
+public class Midi {
    public static final int SON           = 0x90;  // Note On Status
    public static final int SOFF          = 0x80;  // Note Off Status
    public static final int SBEND         = 0xe0;  // Pitch Bend
