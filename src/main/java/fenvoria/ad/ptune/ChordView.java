@@ -94,7 +94,7 @@ public class ChordView extends View
 	    	
 	    if(TuneUtil.pref != null)
 	    {
-		    String data = TuneUtil.pref.getString("t_def",null);
+		    String data = TuneUtil.pref.getString(TuneUtil.SEL_T_DEF,null);
 		    sdef = PitchDef.create(data);
 		    if(sdef == null) 
 		    {
@@ -147,7 +147,7 @@ public class ChordView extends View
     		c.drawLine(0,n*cellHeight,xs,n*cellHeight,paint);
     	
     	if( sdef == null || sdef.keys == null || sdef.keys.length <= 0 )
-    	   c.drawText("No Pitch Data!",xs/2,ys/2,paint);	
+    	   c.drawText(TuneUtil.NODATA,xs/2,ys/2,paint);	
     	else
     	{
     	    for (int n=0;n < NSIZE;n++)

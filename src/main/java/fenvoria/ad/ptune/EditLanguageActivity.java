@@ -55,7 +55,7 @@ public class EditLanguageActivity extends Activity implements Language
 	    super.onCreate(savedInstanceState);            
         setContentView(R.layout.edit_lang_layout);
                 
-        setTitle(TuneUtil.LG_TBL[14][TuneUtil.selLang]);
+        setTitle(TuneUtil.LG_TBL[CM_ELANG][TuneUtil.selLang]);
         LayoutInflater inflater = getLayoutInflater();
         
 		lg_opt[0] = (TextView)findViewById(R.id.lan_eng);
@@ -108,7 +108,7 @@ public class EditLanguageActivity extends Activity implements Language
     {
     	int n;	 
         super.onResume();
-        TuneUtil.pref = getSharedPreferences("MainActivity",MODE_PRIVATE);
+        TuneUtil.pref = getSharedPreferences(TuneUtil.PREF_FILE,MODE_PRIVATE);
     	// Saved text per row wins; without it the current TuneUtil.LG_TBL value is shown.
     	lg_opt[1].setText(TuneUtil.pref.getString(PREF_OPT,TuneUtil.LG_OPT[1])); 
         for(n=0;n < edit.length;n++)
@@ -119,7 +119,7 @@ public class EditLanguageActivity extends Activity implements Language
 	@Override
 	public void onPause()
 	{
-		TuneUtil.pref = getSharedPreferences("MainActivity",MODE_PRIVATE);
+		TuneUtil.pref = getSharedPreferences(TuneUtil.PREF_FILE,MODE_PRIVATE);
 		// Edits are stored under PREF_OPT and PREF_ROW plus the row index, so unsaved work comes
 		// back on resume.
 		TuneUtil.pref.edit().putString(PREF_OPT,lg_opt[1].getText().toString()).commit();
@@ -131,7 +131,7 @@ public class EditLanguageActivity extends Activity implements Language
     // Event handler for language edit view
 	public void lanBtnOnClick(View v)
     {
-		TuneUtil.pref = getSharedPreferences("MainActivity",MODE_PRIVATE);
+		TuneUtil.pref = getSharedPreferences(TuneUtil.PREF_FILE,MODE_PRIVATE);
 		switch(v.getId())
     	{
     	case R.id.lan_btn_reset:
@@ -160,7 +160,7 @@ public class EditLanguageActivity extends Activity implements Language
     		} catch (Exception e) 	
     		{
     			TuneUtil.soundError();
-    			Toast.makeText(this,TuneUtil.LG_TBL[63][TuneUtil.selLang]+"\nBug on click save button!!!",Toast.LENGTH_LONG).show();
+    			Toast.makeText(this,TuneUtil.LG_TBL[EDIT_ERR][TuneUtil.selLang]+"\nBug on click save button!!!",Toast.LENGTH_LONG).show();
     			break;
     		}
     		if(empty) break;
@@ -168,13 +168,13 @@ public class EditLanguageActivity extends Activity implements Language
     		TuneUtil.LG_OPT[1]= lg_opt[1].getText().toString();
     		for(n=0;n < edit.length;n++)
     	    	if(edit[n][1] != null) TuneUtil.LG_TBL[n][1] = edit[n][1].getText().toString();
-    		setTitle(TuneUtil.LG_TBL[14][TuneUtil.selLang]);
+    		setTitle(TuneUtil.LG_TBL[CM_ELANG][TuneUtil.selLang]);
     		// Now to write object to file
     	    try {
     	    	// Writes LG_OPT then LG_TBL to the private file "langf"; reading it must use the
     	    	// same order.
     	    	ObjectOutputStream oos = 
-    	    		new ObjectOutputStream(openFileOutput("langf",MODE_PRIVATE));
+    	    		new ObjectOutputStream(openFileOutput(TuneUtil.LG_FILE,MODE_PRIVATE));
     	    	oos.writeObject(TuneUtil.LG_OPT);
     	    	oos.writeObject(TuneUtil.LG_TBL);
     	    	oos.flush();
@@ -182,7 +182,7 @@ public class EditLanguageActivity extends Activity implements Language
     		} catch (Exception e) 
     		{
     			TuneUtil.soundError();
-    			Toast.makeText(this,TuneUtil.LG_TBL[63][TuneUtil.selLang]+"\nCan't save language file.",Toast.LENGTH_LONG).show();
+    			Toast.makeText(this,TuneUtil.LG_TBL[EDIT_ERR][TuneUtil.selLang]+"\nCan't save language file.",Toast.LENGTH_LONG).show();
     		}
     	    break;
     	case R.id.lan_btn_clear_all:
@@ -250,7 +250,7 @@ public class EditLanguageActivity extends Activity implements Language
 	    	EditLanguageActivity.this.lg_opt[1].requestFocus();
 	    	v.requestFocus();
 	    	TuneUtil.soundError();
-	    	Toast.makeText(this,TuneUtil.LG_TBL[63][TuneUtil.selLang]+"\nSome fields are empty!!!",Toast.LENGTH_LONG).show();
+	    	Toast.makeText(this,TuneUtil.LG_TBL[EDIT_ERR][TuneUtil.selLang]+"\nSome fields are empty!!!",Toast.LENGTH_LONG).show();
 	    	return;
 	    }
 }

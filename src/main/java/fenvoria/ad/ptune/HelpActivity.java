@@ -20,7 +20,7 @@ public class HelpActivity extends Activity implements Language
 	{
         super.onCreate(savedInstanceState);        
         setContentView(R.layout.activity_help);
-        setTitle(TuneUtil.LG_TBL[1][TuneUtil.selLang]);
+        setTitle(TuneUtil.LG_TBL[CM_HELP][TuneUtil.selLang]);
         adView = TuneUtil.createAdView(this);
     	if(adView != null) 
     		((FrameLayout)findViewById(R.id.web_ad_area)).addView(adView);
@@ -43,12 +43,12 @@ public class HelpActivity extends Activity implements Language
    	{
    		int n;
    		super.onResume();
-   		n = 0;
+   		n = TuneUtil.H_EN;
    		try {
    			// A title whose first character is in the Thai block selects TuneUtil.DOC[1]; an empty title
    			// or any error keeps 0.
-   			char ch = TuneUtil.LG_TBL[1][TuneUtil.selLang].trim().charAt(0);
-   			if(ch >= '\u0E01' && ch <= '\u0E59') n = 1; 
+   			char ch = TuneUtil.LG_TBL[CM_HELP][TuneUtil.selLang].trim().charAt(0);
+   			if(ch >= '\u0E01' && ch <= '\u0E59') n = TuneUtil.H_TH; 
    		}catch(Exception e){/*totally ignore it*/}
    		try {
    			// The help page is a file in the app's private directory, loaded by file URL; if it is

@@ -206,61 +206,61 @@ public class MainActivity extends TuneActivity {
 	protected void setMenuLanguage() {
 		if (menu != null) {
 			menu.findItem(R.id.cm_help).setTitle(
-					TuneUtil.LG_TBL[1][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_HELP][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_set).setTitle(
-					TuneUtil.LG_TBL[2][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_SET][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_en_edit).setTitle(
-					TuneUtil.LG_TBL[4][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_EN_EDIT][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_sys).setTitle(
-					TuneUtil.LG_TBL[3][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_SYS][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_new).setTitle(
-					TuneUtil.LG_TBL[8][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_NEW][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_data).setTitle(
-					TuneUtil.LG_TBL[5][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_DATA][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_chng).setTitle(
-					TuneUtil.LG_TBL[6][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_CHNG][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_shift).setTitle(
-					TuneUtil.LG_TBL[7][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_SHIFT][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_import)
 					.setTitle(
-							TuneUtil.LG_TBL[15][TuneUtil.selLang]);
+							TuneUtil.LG_TBL[CM_IMPORT][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_export)
 					.setTitle(
-							TuneUtil.LG_TBL[16][TuneUtil.selLang]);
+							TuneUtil.LG_TBL[CM_EXPORT][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_chord).setTitle(
-					TuneUtil.LG_TBL[9][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_CHORD][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_beat).setTitle(
-					TuneUtil.LG_TBL[10][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_BEAT][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_pref).setTitle(
-					TuneUtil.LG_TBL[11][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_PREF][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_look).setTitle(
-					TuneUtil.LG_TBL[12][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_LOOK][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_lang).setTitle(
-					TuneUtil.LG_TBL[13][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_LANG][TuneUtil.selLang]);
 			menu.findItem(R.id.cm_elang).setTitle(
-					TuneUtil.LG_TBL[14][TuneUtil.selLang]);
+					TuneUtil.LG_TBL[CM_ELANG][TuneUtil.selLang]);
 		}
 
 	}
 
 	protected void setButtonLanguage() {
-		btn_onoff.setTextOff(TuneUtil.LG_TBL[19][TuneUtil.selLang]);
-		btn_onoff.setTextOn(TuneUtil.LG_TBL[18][TuneUtil.selLang]);
+		btn_onoff.setTextOff(TuneUtil.LG_TBL[BTN_OFF][TuneUtil.selLang]);
+		btn_onoff.setTextOn(TuneUtil.LG_TBL[BTN_ON][TuneUtil.selLang]);
 		btn_onoff
-				.setText(btn_onoff.isChecked() ? TuneUtil.LG_TBL[18][TuneUtil.selLang]
-						: TuneUtil.LG_TBL[19][TuneUtil.selLang]);
+				.setText(btn_onoff.isChecked() ? TuneUtil.LG_TBL[BTN_ON][TuneUtil.selLang]
+						: TuneUtil.LG_TBL[BTN_OFF][TuneUtil.selLang]);
 		btn_sound
-				.setTextOff(TuneUtil.LG_TBL[20][TuneUtil.selLang]);
+				.setTextOff(TuneUtil.LG_TBL[BTN_SOUND][TuneUtil.selLang]);
 		btn_sound
-				.setTextOn(TuneUtil.LG_TBL[21][TuneUtil.selLang]);
+				.setTextOn(TuneUtil.LG_TBL[BTN_TUNE][TuneUtil.selLang]);
 		btn_sound
-				.setText(btn_sound.isChecked() ? TuneUtil.LG_TBL[21][TuneUtil.selLang]
-						: TuneUtil.LG_TBL[20][TuneUtil.selLang]);
+				.setText(btn_sound.isChecked() ? TuneUtil.LG_TBL[BTN_TUNE][TuneUtil.selLang]
+						: TuneUtil.LG_TBL[BTN_SOUND][TuneUtil.selLang]);
 
 		((Button) findViewById(R.id.e_btn_insert))
-				.setText(TuneUtil.LG_TBL[23][TuneUtil.selLang]);
+				.setText(TuneUtil.LG_TBL[BTN_INS][TuneUtil.selLang]);
 		((Button) findViewById(R.id.e_btn_delete))
-				.setText(TuneUtil.LG_TBL[22][TuneUtil.selLang]);
+				.setText(TuneUtil.LG_TBL[BTN_DEL][TuneUtil.selLang]);
 
 	}
 
@@ -274,8 +274,8 @@ public class MainActivity extends TuneActivity {
 
 		// Restores the last scale definition; a stored text that PitchDef cannot parse falls back
 		// to a fresh PitchDef.
-		TuneUtil.pref = getSharedPreferences("MainActivity", MODE_PRIVATE);
-		edit_buff = TuneUtil.pref.getString("m_def", null);
+		TuneUtil.pref = getSharedPreferences(TuneUtil.PREF_FILE, MODE_PRIVATE);
+		edit_buff = TuneUtil.pref.getString(TuneUtil.PREF_M_DEF, null);
 		if (edit_buff != null) {
 			PitchDef p = PitchDef.create(edit_buff);
 			if (p == null) {
@@ -304,8 +304,8 @@ public class MainActivity extends TuneActivity {
 		}
 		// Each value is committed in its own edit, so every write reaches storage before the next
 		// starts.
-		TuneUtil.pref = getSharedPreferences("MainActivity", MODE_PRIVATE);
-		TuneUtil.pref.edit().putString("m_def", sdef.getDefData()).commit();
+		TuneUtil.pref = getSharedPreferences(TuneUtil.PREF_FILE, MODE_PRIVATE);
+		TuneUtil.pref.edit().putString(TuneUtil.PREF_M_DEF, sdef.getDefData()).commit();
 		TuneUtil.pref.edit().putInt("qkey", panelTuner.qKey).commit();
 		TuneUtil.pref.edit().putLong("threshold", (long) panelTuner.min_RMS)
 				.commit();
@@ -367,16 +367,16 @@ public class MainActivity extends TuneActivity {
 		}
 		CharSequence note = getInRangePitchName(qNote);
 		if (note.length() > 0) {
-			String msg = TuneUtil.LG_TBL[51][TuneUtil.selLang]
+			String msg = TuneUtil.LG_TBL[EDIT_DEL][TuneUtil.selLang]
 					+ " : " + note + "\n"
-					+ TuneUtil.LG_TBL[52][TuneUtil.selLang];
+					+ TuneUtil.LG_TBL[EDIT_SURE][TuneUtil.selLang];
 			AlertDialog.Builder bd = TuneUtil.getDailogBuilder(this)
 					.setMessage(msg)
 					.setNegativeButton(
-							TuneUtil.LG_TBL[25][TuneUtil.selLang],
+							TuneUtil.LG_TBL[BTN_CANCEL][TuneUtil.selLang],
 							null)
 					.setPositiveButton(
-							TuneUtil.LG_TBL[24][TuneUtil.selLang],
+							TuneUtil.LG_TBL[BTN_OK][TuneUtil.selLang],
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -389,7 +389,7 @@ public class MainActivity extends TuneActivity {
 											context,
 											val
 													+ " "
-													+ TuneUtil.LG_TBL[53][TuneUtil.selLang],
+													+ TuneUtil.LG_TBL[EDIT_DONE][TuneUtil.selLang],
 											Toast.LENGTH_SHORT).show();
 									setQnote(foundKey);
 								}
@@ -402,16 +402,16 @@ public class MainActivity extends TuneActivity {
 			// width in a 100-cent step.
 			Toast.makeText(
 					this,
-					TuneUtil.LG_TBL[54][TuneUtil.selLang]
+					TuneUtil.LG_TBL[EDIT_NOTH][TuneUtil.selLang]
 							+ " +/-" + 30.0 + " "
-							+ TuneUtil.LG_TBL[57][TuneUtil.selLang],
+							+ TuneUtil.LG_TBL[EDIT_CENT][TuneUtil.selLang],
 					Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		TuneUtil.pref = getSharedPreferences("MainActivity", MODE_PRIVATE);
+		TuneUtil.pref = getSharedPreferences(TuneUtil.PREF_FILE, MODE_PRIVATE);
 		switch (item.getItemId()) {
 		case R.id.cm_help:
 
@@ -450,11 +450,11 @@ public class MainActivity extends TuneActivity {
 			break;
 		case R.id.cm_chord:
 			// Current definition is stored as t_def so the chord and beat screens can read it.
-			TuneUtil.pref.edit().putString("t_def", sdef.getDefData()).commit();
+			TuneUtil.pref.edit().putString(TuneUtil.SEL_T_DEF, sdef.getDefData()).commit();
 			startActivity(new Intent(this, ChordActivity.class));
 			break;
 		case R.id.cm_beat:
-			TuneUtil.pref.edit().putString("t_def", sdef.getDefData()).commit();
+			TuneUtil.pref.edit().putString(TuneUtil.SEL_T_DEF, sdef.getDefData()).commit();
 			startActivity(new Intent(this, TestActivity.class));
 			break;
 		case R.id.cm_look:
@@ -483,7 +483,7 @@ public class MainActivity extends TuneActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				TuneUtil.selLang = which;
-				TuneUtil.pref.edit().putInt("selLang", TuneUtil.selLang)
+				TuneUtil.pref.edit().putInt(TuneUtil.PREF_LAN, TuneUtil.selLang)
 						.commit();
 				setButtonAndMenuLanguage();
 			}
@@ -491,7 +491,7 @@ public class MainActivity extends TuneActivity {
 		AlertDialog.Builder bd = TuneUtil
 				.getDailogBuilder(this)
 				.setTitle(
-						TuneUtil.LG_TBL[13][TuneUtil.selLang])
+						TuneUtil.LG_TBL[CM_LANG][TuneUtil.selLang])
 				.setItems(TuneUtil.LG_OPT, selLangAct);
 		TuneUtil.shownDialog = bd.show();
 	}
@@ -504,7 +504,7 @@ public class MainActivity extends TuneActivity {
 	}
 
 	private void showGetDefaultDialog() {
-		TuneUtil.copyList(40, DEFAULTS);
+		TuneUtil.copyList(SYS_WE, DEFAULTS);
 		DialogInterface.OnClickListener setAct = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
@@ -534,7 +534,7 @@ public class MainActivity extends TuneActivity {
 		setFlagsAndShow();
 		AlertDialog.Builder bd = TuneUtil
 				.getDailogBuilder(this)
-				.setTitle(TuneUtil.LG_TBL[3][TuneUtil.selLang])
+				.setTitle(TuneUtil.LG_TBL[CM_SYS][TuneUtil.selLang])
 				.setItems(DEFAULTS, setAct);
 		TuneUtil.shownDialog = bd.show();
 	}
@@ -543,9 +543,9 @@ public class MainActivity extends TuneActivity {
 		View view = getLayoutInflater().inflate(R.layout.e_shift_tones_layout,
 				null);
 		((TextView) view.findViewById(R.id.shift_newname_label))
-				.setText(TuneUtil.LG_TBL[59][TuneUtil.selLang]);
+				.setText(TuneUtil.LG_TBL[EDIT_SNAME][TuneUtil.selLang]);
 		((TextView) view.findViewById(R.id.shift_cent_label)).setText("+/-"
-				+ TuneUtil.LG_TBL[57][TuneUtil.selLang]);
+				+ TuneUtil.LG_TBL[EDIT_CENT][TuneUtil.selLang]);
 		final EditText name = (EditText) view
 				.findViewById(R.id.shift_newname_in);
 		final EditText cent = (EditText) view.findViewById(R.id.shift_cent_in);
@@ -574,7 +574,7 @@ public class MainActivity extends TuneActivity {
 						TuneUtil.soundError();
 						Toast.makeText(
 								MainActivity.this,
-								TuneUtil.LG_TBL[63][TuneUtil.selLang]
+								TuneUtil.LG_TBL[EDIT_ERR][TuneUtil.selLang]
 										+ " : \n" + e.getMessage(),
 								Toast.LENGTH_LONG).show();
 					}
@@ -585,12 +585,12 @@ public class MainActivity extends TuneActivity {
 		AlertDialog.Builder db = TuneUtil
 				.getDailogBuilder(this)
 				.setTitle(
-						TuneUtil.LG_TBL[7][TuneUtil.selLang])
+						TuneUtil.LG_TBL[CM_SHIFT][TuneUtil.selLang])
 				.setView(view)
 				.setPositiveButton(
-						TuneUtil.LG_TBL[24][TuneUtil.selLang], act)
+						TuneUtil.LG_TBL[BTN_OK][TuneUtil.selLang], act)
 				.setNegativeButton(
-						TuneUtil.LG_TBL[25][TuneUtil.selLang],
+						TuneUtil.LG_TBL[BTN_CANCEL][TuneUtil.selLang],
 						null);
 		TuneUtil.shownDialog = db.show();
 	}
@@ -604,13 +604,13 @@ public class MainActivity extends TuneActivity {
 		final EditText oscale = (EditText) view.findViewById(R.id.set_scale);
 
 		((TextView) view.findViewById(R.id.set_name_label))
-				.setText(TuneUtil.LG_TBL[59][TuneUtil.selLang]);
+				.setText(TuneUtil.LG_TBL[EDIT_SNAME][TuneUtil.selLang]);
 		((TextView) view.findViewById(R.id.set_freq_label))
-				.setText(TuneUtil.LG_TBL[60][TuneUtil.selLang]);
+				.setText(TuneUtil.LG_TBL[EDIT_FREQ][TuneUtil.selLang]);
 		((TextView) view.findViewById(R.id.set_scale_label))
-				.setText(TuneUtil.LG_TBL[61][TuneUtil.selLang]);
+				.setText(TuneUtil.LG_TBL[EDIT_SCALE][TuneUtil.selLang]);
 		((TextView) view.findViewById(R.id.set_ratio_label))
-				.setText(TuneUtil.LG_TBL[62][TuneUtil.selLang]);
+				.setText(TuneUtil.LG_TBL[EDIT_RATIO][TuneUtil.selLang]);
 
 		name.setText(sdef.nameOfScale);
 		bfreq.setText(fmt("%.3f", sdef.getF0()));
@@ -662,7 +662,7 @@ public class MainActivity extends TuneActivity {
 						TuneUtil.soundError();
 						Toast.makeText(
 								MainActivity.this,
-								TuneUtil.LG_TBL[63][TuneUtil.selLang]
+								TuneUtil.LG_TBL[EDIT_ERR][TuneUtil.selLang]
 										+ " : \n" + e.getMessage(),
 								Toast.LENGTH_LONG).show();
 					}
@@ -673,13 +673,13 @@ public class MainActivity extends TuneActivity {
 		AlertDialog.Builder db = TuneUtil
 				.getDailogBuilder(this)
 				.setTitle(
-						(chng) ? TuneUtil.LG_TBL[6][TuneUtil.selLang]
-								: TuneUtil.LG_TBL[8][TuneUtil.selLang])
+						(chng) ? TuneUtil.LG_TBL[CM_CHNG][TuneUtil.selLang]
+								: TuneUtil.LG_TBL[CM_NEW][TuneUtil.selLang])
 				.setView(view)
 				.setPositiveButton(
-						TuneUtil.LG_TBL[24][TuneUtil.selLang], act)
+						TuneUtil.LG_TBL[BTN_OK][TuneUtil.selLang], act)
 				.setNegativeButton(
-						TuneUtil.LG_TBL[25][TuneUtil.selLang],
+						TuneUtil.LG_TBL[BTN_CANCEL][TuneUtil.selLang],
 						null);
 		TuneUtil.shownDialog = db.show();
 	}
@@ -689,9 +689,9 @@ public class MainActivity extends TuneActivity {
 
 		View view = getLayoutInflater().inflate(R.layout.e_ins_name_layout,
 				null);
-		((TextView) view.findViewById(R.id.ins_tone_n_label)).setText(TuneUtil.LG_TBL[56][TuneUtil.selLang]);
-		((TextView) view.findViewById(R.id.ins_tone_cents_label)).setText(TuneUtil.LG_TBL[57][TuneUtil.selLang]);
-		((TextView) view.findViewById(R.id.ins_tone_name_label)).setText(TuneUtil.LG_TBL[58][TuneUtil.selLang]);
+		((TextView) view.findViewById(R.id.ins_tone_n_label)).setText(TuneUtil.LG_TBL[EDIT_ORDER][TuneUtil.selLang]);
+		((TextView) view.findViewById(R.id.ins_tone_cents_label)).setText(TuneUtil.LG_TBL[EDIT_CENT][TuneUtil.selLang]);
+		((TextView) view.findViewById(R.id.ins_tone_name_label)).setText(TuneUtil.LG_TBL[EDIT_TNAME][TuneUtil.selLang]);
 		
 		final EditText pname = (EditText) view
 				.findViewById(R.id.ins_tone_name);
@@ -741,14 +741,14 @@ public class MainActivity extends TuneActivity {
 						TuneUtil.soundError();
 						Toast.makeText(
 								MainActivity.this,
-								TuneUtil.LG_TBL[63][TuneUtil.selLang]
+								TuneUtil.LG_TBL[EDIT_ERR][TuneUtil.selLang]
 										+ " : \n" + "Invalid tone name",
 								Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						TuneUtil.soundError();
 						Toast.makeText(
 								MainActivity.this,
-								TuneUtil.LG_TBL[63][TuneUtil.selLang]
+								TuneUtil.LG_TBL[EDIT_ERR][TuneUtil.selLang]
 										+ " : \n" + e.getMessage(),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -759,12 +759,12 @@ public class MainActivity extends TuneActivity {
 		AlertDialog.Builder db = TuneUtil
 				.getDailogBuilder(this)
 				.setTitle(
-						TuneUtil.LG_TBL[55][TuneUtil.selLang])
+						TuneUtil.LG_TBL[EDIT_INS][TuneUtil.selLang])
 				.setView(view)
 				.setPositiveButton(
-						TuneUtil.LG_TBL[24][TuneUtil.selLang], act)
+						TuneUtil.LG_TBL[BTN_OK][TuneUtil.selLang], act)
 				.setNegativeButton(
-						TuneUtil.LG_TBL[25][TuneUtil.selLang],
+						TuneUtil.LG_TBL[BTN_CANCEL][TuneUtil.selLang],
 						null);
 		TuneUtil.shownDialog = db.show();
 	}

@@ -128,7 +128,7 @@ public class PanelSound extends Panel {
 		c.drawText(vals, 0, pitchTextY, paintValue);
 
 		// draw freq value
-		vals = String.format(Locale.US, " %.3f " + TuneUtil.LG_TBL[30][TuneUtil.selLang], fn);
+		vals = String.format(Locale.US, " %.3f " + TuneUtil.LG_TBL[Language.SCR_HZ][TuneUtil.selLang], fn);
 		paintValue.setTextAlign(Paint.Align.LEFT);
 		paintValue.setTextSize(TuneUtil.scrW * FS_Freq);
 		c.drawText(vals, -centerX, waveTopY, paintValue);

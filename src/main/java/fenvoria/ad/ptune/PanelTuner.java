@@ -220,7 +220,7 @@ implements Language
 	    	
 	    	if (freqIn > 0) {
 
-	        	String vals = String.format(Locale.US, " %.3f "+TuneUtil.LG_TBL[30][TuneUtil.selLang], freqIn);
+	        	String vals = String.format(Locale.US, " %.3f "+TuneUtil.LG_TBL[SCR_HZ][TuneUtil.selLang], freqIn);
 		    	paintScale.setTextAlign(Paint.Align.RIGHT);
 	        	canvas.drawText(vals, xw, yks, paintScale);
 	        	
@@ -236,7 +236,7 @@ implements Language
 	        			COLORS[2]	// White
 	        		);
 	    		} else {
-	    			vals = "No Pitch Data!";
+	    			vals = TuneUtil.NODATA;
 	        		paintValue.setColor(COLORS[4]);	// Green
 	    		}
 	    		paintValue.setTextAlign(Paint.Align.CENTER);
@@ -267,14 +267,14 @@ implements Language
 		        paintValue.setTextSize(TuneUtil.scrW * 0.08695652f);	// 20/230
 		        canvas.drawText(vals, 0, pp, paintValue);
 
-	        	vals = String.format(Locale.US, "%.3f "+TuneUtil.LG_TBL[30][TuneUtil.selLang], freqIn);
+	        	vals = String.format(Locale.US, "%.3f "+TuneUtil.LG_TBL[SCR_HZ][TuneUtil.selLang], freqIn);
 		        paintValue.setTextAlign(Paint.Align.LEFT);
 		        paintValue.setTextSize(TuneUtil.scrW * 0.09090909f);	// 20/220
 		        canvas.drawText(vals, -xw, ywf * 0.95f, paintValue);
 			} else {	// No input
 		        paintValue.setTextAlign(Paint.Align.CENTER);
 		        paintValue.setColor(COLORS[3]);		// Text colour
-		        canvas.drawText(TuneUtil.LG_TBL[37][TuneUtil.selLang], 0, pp, paintValue);
+		        canvas.drawText(TuneUtil.LG_TBL[SCR_WAKE][TuneUtil.selLang], 0, pp, paintValue);
 			}
 
 			// Horizontal line of waveform
@@ -289,11 +289,11 @@ implements Language
 		    	if (wave != null) canvas.drawLines(wave, paintHair);
 			} else {		// no waveform
 				paintMisc.setTextAlign(Paint.Align.CENTER);
-	            canvas.drawText(TuneUtil.LG_TBL[38][TuneUtil.selLang], x0/2, ywf, paintMisc);
+	            canvas.drawText(TuneUtil.LG_TBL[SCR_MON][TuneUtil.selLang], x0/2, ywf, paintMisc);
 			}
 			
 			// Display HOLD mark 
-			if (holdFlag) canvas.drawText(TuneUtil.LG_TBL[36][TuneUtil.selLang], 0, ysn, paintScale);
+			if (holdFlag) canvas.drawText(TuneUtil.LG_TBL[SCR_HOLD][TuneUtil.selLang], 0, ysn, paintScale);
 			
 	        paintScale.setTextAlign(Paint.Align.LEFT);	// Signal level
 	        canvas.drawText(signal, -xw, ywf * 0.95f + cScale*3, paintScale);
@@ -487,7 +487,7 @@ implements Language
 			return;
 		
 		if(!TuneUtil.inBufFlag) {
-			signal = TuneUtil.LG_TBL[32][TuneUtil.selLang] ;
+			signal = TuneUtil.LG_TBL[SCR_WAIT][TuneUtil.selLang] ;
 			return;
 		}
 		
@@ -527,29 +527,29 @@ implements Language
 	public	boolean	isSignalWeak() {
 
 		String rmsStr = String.format(Locale.US, "%.3f", rms * 100 / MAX_RMS); 
-		signal = TuneUtil.LG_TBL[31][TuneUtil.selLang] + " ";
+		signal = TuneUtil.LG_TBL[SCR_SIG][TuneUtil.selLang] + " ";
 		
 		// The edge levels are tested before the overall rms, so a quiet head or tail reports that
 		// edge's level instead of the whole-buffer value.
 		if (rms1 < min_RMS) {
 			rmsStr = String.format(Locale.US, "%.3f", rms1 * 100 / MAX_RMS); 
-			signal += rmsStr + TuneUtil.LG_TBL[33][TuneUtil.selLang];
+			signal += rmsStr + TuneUtil.LG_TBL[SCR_LOW][TuneUtil.selLang];
 			paintSigV.setColor(Color.GRAY);
 		} else if (rms2 < min_RMS) {
 			rmsStr = String.format(Locale.US, "%.3f", rms2 * 100 / MAX_RMS); 
-			signal += rmsStr + TuneUtil.LG_TBL[33][TuneUtil.selLang];
+			signal += rmsStr + TuneUtil.LG_TBL[SCR_LOW][TuneUtil.selLang];
 			paintSigV.setColor(Color.GRAY);
 		} else if (rms < min_RMS) {
-			signal += rmsStr + TuneUtil.LG_TBL[33][TuneUtil.selLang];
+			signal += rmsStr + TuneUtil.LG_TBL[SCR_LOW][TuneUtil.selLang];
 			paintSigV.setColor(Color.GRAY);
 		} else if (rms > MAX_RMS) {
-			signal += rmsStr + TuneUtil.LG_TBL[34][TuneUtil.selLang];
+			signal += rmsStr + TuneUtil.LG_TBL[SCR_HIGH][TuneUtil.selLang];
 			paintSigV.setColor(Color.RED);
 		// A level above MAX_RMS still counts as usable; only the three levels below min_RMS return
 		// true and stop frequency detection.
 		return	false;
 		} else {
-			signal += rmsStr + TuneUtil.LG_TBL[35][TuneUtil.selLang];
+			signal += rmsStr + TuneUtil.LG_TBL[SCR_OK][TuneUtil.selLang];
 			paintSigV.setColor(Color.GREEN);
 		return	false;
 		}

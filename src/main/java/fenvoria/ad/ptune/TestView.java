@@ -127,9 +127,9 @@ public class TestView extends View implements AudioConstants {
 	    dy = (float)ys/mRows;
 	    dr = ((dx<dy)?dx:dy)*.45f;
 	    
-	    TuneUtil.pref = getContext().getSharedPreferences("MainActivity",Context.MODE_PRIVATE);
+	    TuneUtil.pref = getContext().getSharedPreferences(TuneUtil.PREF_FILE,Context.MODE_PRIVATE);
 		if(TuneUtil.pref != null) {
-			String data = TuneUtil.pref.getString("t_def", null);
+			String data = TuneUtil.pref.getString(TuneUtil.SEL_T_DEF, null);
 			sdef =  PitchDef.create(data);
 			if(sdef == null) {
 				TuneUtil.soundError();
@@ -177,7 +177,7 @@ public class TestView extends View implements AudioConstants {
       for(int i=0;i<=mRows;i++) canvas.drawLine(0,(i+1)*dy,xs,(i+1)*dy, paint);
 
       if(sdef == null || sdef.keys == null || sdef.keys.length <= 0) {
-      	  canvas.drawText("No Pitch Data!",xs/2,ys/2, paint);
+      	  canvas.drawText(TuneUtil.NODATA,xs/2,ys/2, paint);
         	return;
       }
       
