@@ -247,7 +247,7 @@ public abstract class Panel extends View {
 				double key = sdef.keys[n];
 				// key*10 converts the key to scale steps. The offset from cpnt is measured
 				// relative to the center line.
-				float x = (float)((key * 10 - cpnt) * stepWidth);
+				float x = (float)((key * POFF - cpnt) * stepWidth);
 				// The one-pixel slack keeps keys that sit exactly on the bar edge visible.
 				if(x > halfWidth + 1) break;	// proper offset to adjust
 				if(x < -halfWidth - 1) continue;
@@ -260,7 +260,7 @@ public abstract class Panel extends View {
 		if(k >= 0) {	// standard key symbol at side
 			for(int n = k; n < sdef.std_keys.length; n++) {
 				double key = sdef.std_keys[n];
-				float x = (float)((key * 10 - cpnt) * stepWidth);
+				float x = (float)((key * POFF - cpnt) * stepWidth);
 				if(x > halfWidth + 1) break;	// proper offset to adjust
 				if(x < -halfWidth - 1) continue;
 				c.drawLine(x, topLineY, x, stdKeyY, paintHair);

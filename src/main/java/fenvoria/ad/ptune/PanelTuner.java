@@ -194,7 +194,7 @@ implements Language
 	@Override
 	public void onDraw(Canvas canvas) {
 
-		float xw = xwn * 10;
+		float xw = xwn * POFF;
 
 		qNote = (freqIn > 0)? sdef.getN(freqIn) : 0;
 		
@@ -232,19 +232,19 @@ implements Language
 	        		// The note name is green when the current note is within 0.1 of the locked
 	        		// key.
 	        		paintValue.setColor(Math.abs(sdef.keys[qKey] - qNote) < 0.1?
-	        			COLORS[4]:	// Green
-	        			COLORS[2]	// White
+	        			COLORS[C_HAIR]:	// Green
+	        			COLORS[C_SYM]	// White
 	        		);
 	    		} else {
 	    			vals = TuneUtil.NODATA;
-	        		paintValue.setColor(COLORS[4]);	// Green
+	        		paintValue.setColor(COLORS[C_HAIR]);	// Green
 	    		}
 	    		paintValue.setTextAlign(Paint.Align.CENTER);
-	        	paintValue.setTextSize(TuneUtil.scrW * 0.08695652f);
+	        	paintValue.setTextSize(TuneUtil.scrW * FS_Value);
 	        	canvas.drawText(vals, 0, 1.92f*y0, paintValue);
 	    	}
 	    	// Number of well matched points
-        	paintValue.setColor(COLORS[2]);	// White
+        	paintValue.setColor(COLORS[C_SYM]);	// White
 	    	paintValue.setTextAlign(Paint.Align.RIGHT);
         	canvas.drawText(hitCnt+"/"+fnCnt, xw, 1.92f*y0, paintValue);
 
@@ -262,18 +262,18 @@ implements Language
 		        canvas.drawText(vals, 0, vv, paintMisc);
 
 				vals = sdef.getNearestPitchOf(freqIn);
-		        paintValue.setColor(Math.abs(sdef.diff) < 0.1? COLORS[4]: COLORS[2]);	// Green:White
+		        paintValue.setColor(Math.abs(sdef.diff) < 0.1? COLORS[C_HAIR]: COLORS[C_SYM]);	// Green:White
 		        paintValue.setTextAlign(Paint.Align.CENTER);
-		        paintValue.setTextSize(TuneUtil.scrW * 0.08695652f);	// 20/230
+		        paintValue.setTextSize(TuneUtil.scrW * FS_Value);	// 20/230
 		        canvas.drawText(vals, 0, pp, paintValue);
 
 	        	vals = String.format(Locale.US, "%.3f "+TuneUtil.LG_TBL[SCR_HZ][TuneUtil.selLang], freqIn);
 		        paintValue.setTextAlign(Paint.Align.LEFT);
-		        paintValue.setTextSize(TuneUtil.scrW * 0.09090909f);	// 20/220
+		        paintValue.setTextSize(TuneUtil.scrW * FS_Freq);	// 20/220
 		        canvas.drawText(vals, -xw, ywf * 0.95f, paintValue);
 			} else {	// No input
 		        paintValue.setTextAlign(Paint.Align.CENTER);
-		        paintValue.setColor(COLORS[3]);		// Text colour
+		        paintValue.setColor(COLORS[C_SCL]);		// Text colour
 		        canvas.drawText(TuneUtil.LG_TBL[SCR_WAKE][TuneUtil.selLang], 0, pp, paintValue);
 			}
 
@@ -430,7 +430,7 @@ implements Language
 		if (fnCnt > 0 && sdef != null && sdef.keys != null && sdef.keys.length > 0) {	// Data exists ?
 			final double key = sdef.keys[qKey];
 
-			xmax = xwn * 10;
+			xmax = xwn * POFF;
 			y = yy + yk2;
 			// The log is spread evenly in LOG_SIZE rows between yk2+yy and 2*y0, one row per entry
 			// from newest to oldest.
@@ -440,7 +440,7 @@ implements Language
 			// The horizontal offset is twice the note distance from the locked key in xwn*10
 			// units; offsets beyond xmax are clamped for the first point and left out of the path
 			// and hitCnt afterwards.
-			xb = (float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * xwn * 10 * 2;
+			xb = (float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * xwn * POFF * 2;
 			if (xb < -xmax) {
 				xb = -xmax;
 				logPath.moveTo(-xmax, ykc);
@@ -455,10 +455,10 @@ implements Language
 			// Older entries are skipped until the first one inside the range, so the path does not
 			// draw a line from the clamped edge.
 			for (y += dy, i = 1; i < fnCnt; i++, y += dy)
-				if (Math.abs((float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * xwn * 10 * 2) < xmax)
+				if (Math.abs((float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * xwn * POFF * 2) < xmax)
 					break;
 			for (; i < fnCnt; i++, y += dy) {
-				x = (float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * xwn * 10 * 2;
+				x = (float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * xwn * POFF * 2;
 				if (Math.abs(x) < xmax) {
 					logPath.lineTo(x, y);
 					hitCnt += 1;

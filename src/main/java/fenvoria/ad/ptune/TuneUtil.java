@@ -221,12 +221,12 @@ public class TuneUtil implements Language
 
 	public static void soundError()
 	{
-		toneOut(28);
+		toneOut(ToneGenerator.TONE_PROP_BEEP2);
 	}
 
 	public static void soundAlert()
 	{
-		toneOut(42, 45);
+		toneOut(ToneGenerator.TONE_CDMA_ANSWER, 45);
 	}
 
 	public static void copyList(int from,String[] dst)
