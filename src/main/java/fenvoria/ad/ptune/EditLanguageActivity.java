@@ -198,7 +198,7 @@ public class EditLanguageActivity extends Activity implements Language
     	}
     }
     
-	// A Method to create a Reset dailog
+	// A Method to create a Reset dialog
     protected void showResetDialog()
     {
 	    DialogInterface.OnClickListener selAct = 
@@ -215,7 +215,7 @@ public class EditLanguageActivity extends Activity implements Language
 	    		}
 	    	};
 		android.app.AlertDialog.Builder bd = 
-	    			TuneUtil.getDailogBuilder(this).setTitle("Reset to :-").
+	    			TuneUtil.getDialogBuilder(this).setTitle("Reset to :-").
 	    			setItems(MSG, selAct);
 		TuneUtil.shownDialog = bd.show();
     }

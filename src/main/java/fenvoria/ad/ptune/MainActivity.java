@@ -135,7 +135,7 @@ public class MainActivity extends TuneActivity {
 		// The dialog only informs; setup below still runs even when streams are unsupported.
 		if (err != null) {
 			TuneUtil.soundError();
-			AlertDialog.Builder bd = TuneUtil.getDailogBuilder(this)
+			AlertDialog.Builder bd = TuneUtil.getDialogBuilder(this)
 					.setTitle("Unsupported")
 					.setMessage("Sorry! Your device can't use:-\n" + err);
 			bd.show();
@@ -328,7 +328,7 @@ public class MainActivity extends TuneActivity {
 			if (panelTuner.lockFlag) {
 				TuneUtil.soundError();
 			} else {
-				comfirmDelete();
+				confirmDelete();
 			}
 			break;
 		case R.id.e_btn_onoff:
@@ -357,7 +357,7 @@ public class MainActivity extends TuneActivity {
 	 * Deletes the named key within INSIDE of the current note; getInRangePitchName sets foundKey,
 	 * which the confirm action removes.
 	 */
-	protected void comfirmDelete() {
+	protected void confirmDelete() {
 		double qNote;
 
 		if (btnTuneFlag) {
@@ -370,7 +370,7 @@ public class MainActivity extends TuneActivity {
 			String msg = TuneUtil.LG_TBL[EDIT_DEL][TuneUtil.selLang]
 					+ " : " + note + "\n"
 					+ TuneUtil.LG_TBL[EDIT_SURE][TuneUtil.selLang];
-			AlertDialog.Builder bd = TuneUtil.getDailogBuilder(this)
+			AlertDialog.Builder bd = TuneUtil.getDialogBuilder(this)
 					.setMessage(msg)
 					.setNegativeButton(
 							TuneUtil.LG_TBL[BTN_CANCEL][TuneUtil.selLang],
@@ -489,7 +489,7 @@ public class MainActivity extends TuneActivity {
 			}
 		};
 		AlertDialog.Builder bd = TuneUtil
-				.getDailogBuilder(this)
+				.getDialogBuilder(this)
 				.setTitle(
 						TuneUtil.LG_TBL[CM_LANG][TuneUtil.selLang])
 				.setItems(TuneUtil.LG_OPT, selLangAct);
@@ -533,7 +533,7 @@ public class MainActivity extends TuneActivity {
 		resetButtonsAndFlags();
 		setFlagsAndShow();
 		AlertDialog.Builder bd = TuneUtil
-				.getDailogBuilder(this)
+				.getDialogBuilder(this)
 				.setTitle(TuneUtil.LG_TBL[CM_SYS][TuneUtil.selLang])
 				.setItems(DEFAULTS, setAct);
 		TuneUtil.shownDialog = bd.show();
@@ -583,7 +583,7 @@ public class MainActivity extends TuneActivity {
 
 		};
 		AlertDialog.Builder db = TuneUtil
-				.getDailogBuilder(this)
+				.getDialogBuilder(this)
 				.setTitle(
 						TuneUtil.LG_TBL[CM_SHIFT][TuneUtil.selLang])
 				.setView(view)
@@ -671,7 +671,7 @@ public class MainActivity extends TuneActivity {
 
 		};
 		AlertDialog.Builder db = TuneUtil
-				.getDailogBuilder(this)
+				.getDialogBuilder(this)
 				.setTitle(
 						(chng) ? TuneUtil.LG_TBL[CM_CHNG][TuneUtil.selLang]
 								: TuneUtil.LG_TBL[CM_NEW][TuneUtil.selLang])
@@ -757,7 +757,7 @@ public class MainActivity extends TuneActivity {
 
 		};
 		AlertDialog.Builder db = TuneUtil
-				.getDailogBuilder(this)
+				.getDialogBuilder(this)
 				.setTitle(
 						TuneUtil.LG_TBL[EDIT_INS][TuneUtil.selLang])
 				.setView(view)

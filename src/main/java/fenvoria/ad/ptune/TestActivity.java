@@ -58,7 +58,7 @@ public class TestActivity extends Activity implements Language
 				for(int n=0;n < seek.length;n++) testView.nvols[n] = seek[n].getProgress();
 			}
 		};
-		TuneUtil.shownDialog = TuneUtil.getDailogBuilder(this)
+		TuneUtil.shownDialog = TuneUtil.getDialogBuilder(this)
 				.setTitle(TuneUtil.LG_TBL[BEAT_SET][TuneUtil.selLang])
 				.setView(view)
 				.setPositiveButton(TuneUtil.LG_TBL[BTN_OK][TuneUtil.selLang], act)

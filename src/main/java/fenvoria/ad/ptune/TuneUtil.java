@@ -173,7 +173,7 @@ public class TuneUtil implements Language
 	}
 
 	@SuppressLint("NewApi")
-	public static AlertDialog.Builder getDailogBuilder(Context c)
+	public static AlertDialog.Builder getDialogBuilder(Context c)
 	{
 		AlertDialog.Builder b;
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
