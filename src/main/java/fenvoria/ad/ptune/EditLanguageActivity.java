@@ -214,7 +214,7 @@ public class EditLanguageActivity extends Activity implements Language
 	    		    	if(edit[n][1] != null) edit[n][1].setText(RES_LG_TBL[n][which]);
 	    		}
 	    	};
-		android.app.AlertDialog.Builder bd = 
+		AlertDialog.Builder bd = 
 	    			TuneUtil.getDialogBuilder(this).setTitle("Reset to :-").
 	    			setItems(MSG, selAct);
 		TuneUtil.shownDialog = bd.show();

@@ -423,7 +423,7 @@ public class MainActivity extends TuneActivity {
 		case R.id.cm_en_edit:
 			// Toggles edit mode; only in edit mode are the scale editing menu items and the insert
 			// and delete buttons shown.
-			boolean chk = item.isChecked() ? false : true;
+			boolean chk = !item.isChecked();
 			item.setChecked(chk);
 			setMenuItemsVisible(chk);
 			if (chk) { // edit mode

@@ -169,7 +169,7 @@ public class Midi {
             Vector<Byte>  bb=get7bit_BytesOf(dt);
             bb.add((byte)(SOFF + chan));
             bb.add((byte)nval);
-            bb.add((byte)ZB); //velocity
+            bb.add(ZB); //velocity
             return bb;
    }
    //////////////////////////////////////////////////////////////////////////////

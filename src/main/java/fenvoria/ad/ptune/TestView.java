@@ -133,7 +133,7 @@ public class TestView extends View implements AudioConstants {
 			sdef =  PitchDef.create(data);
 			if(sdef == null) {
 				TuneUtil.soundError();
-				android.widget.Toast.makeText(getContext(), "Error : "+PitchDef.errMsg, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), "Error : "+PitchDef.errMsg, Toast.LENGTH_LONG).show();
 			} else {
 				// Index of key 0.0; a negative result discards the definition so drawing and touch
 				// both report no data.

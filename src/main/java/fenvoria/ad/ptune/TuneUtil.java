@@ -176,7 +176,7 @@ public class TuneUtil implements Language
 	public static AlertDialog.Builder getDialogBuilder(Context c)
 	{
 		AlertDialog.Builder b;
-		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			b=new AlertDialog.Builder(c);
 		else
 			b=new AlertDialog.Builder(c,AlertDialog.THEME_TRADITIONAL);
