@@ -39,8 +39,8 @@ public class EditLanguageActivity extends Activity implements Language
 	// For user interface =============================================
 	protected final TextView lg_opt[]		= new TextView[2];
 	/**
-	 * One view and one pair of text fields per row of TuneUtil.LG_TBL, so the row index equals the table
-	 * index.
+	 * One view and one pair of text fields per row of TuneUtil.LG_TBL, so the row index equals the
+	 * table index.
 	 */
 	protected final View views[]			= new View[TuneUtil.LG_TBL.length];
 	protected final TextView edit[][]		= new TextView[views.length][2];

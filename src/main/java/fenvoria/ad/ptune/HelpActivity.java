@@ -45,8 +45,8 @@ public class HelpActivity extends Activity implements Language
    		super.onResume();
    		n = TuneUtil.H_EN;
    		try {
-   			// A title whose first character is in the Thai block selects TuneUtil.DOC[1]; an empty title
-   			// or any error keeps 0.
+   			// A title whose first character is in the Thai block selects TuneUtil.DOC[H_TH]; an
+   			// empty title or any error keeps H_EN.
    			char ch = TuneUtil.LG_TBL[CM_HELP][TuneUtil.selLang].trim().charAt(0);
    			if(ch >= '\u0E01' && ch <= '\u0E59') n = TuneUtil.H_TH; 
    		}catch(Exception e){/*totally ignore it*/}
