@@ -63,11 +63,10 @@ implements Language
 	
 	protected final int dsize = 301;
 	
-	// Panel's drawing-area values under short names, set in onSizeChanged
-	float x0, y0, y1, xwn, xwf, ywf, awf, vv, pp, hh, yy;
-	float ykc, yks, yk1, yk2;	// lock box: centre, scale, top, bottom
+	// Waveform: horizontal step, base line, height; frequency log: start below the lock box
+	float waveStepX, waveBaseY, waveHeight, logOffsetY;
 	
-	float halfWidth2 = x0/2;	// Quarter width of background
+	float halfWidth2 = centerX/2;	// Quarter width of background
 	
 
 	// Lock tune
@@ -166,25 +165,23 @@ implements Language
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w,  h, oldw, oldh);
-		x0 = centerX; y0 = centerY; y1 = topLineY; xwn = stepWidth; ywf = waveTopY;
-		vv = valueTextY; pp = pitchTextY; hh = halfHeight; yy = cScale * 4F;
-		yk1 = lockTopY; ykc = lockCenterY; yk2 = lockBottomY; yks = lockScaleY;
+		waveBaseY = waveTopY; logOffsetY = cScale * 4F;
 
 		// Horizontal step of the waveform lines
-		xwf = x0/(float)dsize;
+		waveStepX = centerX/(float)dsize;
 
-		halfWidth2 = x0/2;
+		halfWidth2 = centerX/2;
 
-		float wsc = (ywf + y0)/10;
-		awf = 7*wsc;
-		psLeft = -x0/2;
-		SIG_BOUND.set(psLeft, (psTop = ywf + 7*wsc),
-				 x0/2, ywf + 9*wsc);
+		float wsc = (waveBaseY + centerY)/10;
+		waveHeight = 7*wsc;
+		psLeft = -centerX/2;
+		SIG_BOUND.set(psLeft, (psTop = waveBaseY + 7*wsc),
+				 centerX/2, waveBaseY + 9*wsc);
 		sig_level.set(psLeft, psTop,
-				psLeft, ywf + 9*wsc);
-		// ywf is moved up one tenth step after the signal box is placed below it, so the box keeps
-		// its old position.
-		ywf = ywf - wsc;
+				psLeft, waveBaseY + 9*wsc);
+		// waveBaseY is moved up one tenth step after the signal box is placed below it, so the box
+		// keeps its old position.
+		waveBaseY = waveBaseY - wsc;
 		// Clearing wave drops points computed for the old size until the next detection.
 		wave = null;
 	}
@@ -194,7 +191,7 @@ implements Language
 	@Override
 	public void onDraw(Canvas canvas) {
 
-		float xw = xwn * POFF;
+		float xw = stepWidth * POFF;
 
 		qNote = (freqIn > 0)? sdef.getN(freqIn) : 0;
 		
@@ -204,17 +201,17 @@ implements Language
 		
 		if (lockFlag) {		// Lock tuning
 			// Move the origin to the horizontal centre
-			canvas.translate(x0, 0);
+			canvas.translate(centerX, 0);
 	
-	        canvas.drawText(qName, 0, ykc + cSym, paintSym);
+	        canvas.drawText(qName, 0, lockCenterY + cSym, paintSym);
 	    	
 	    	paintScale.setTextAlign(Paint.Align.LEFT);
-	    	canvas.drawText(signal, -xw+2, yks, paintScale);
-	    	SIG_BOUND.offsetTo(-x0/2, yk2 - 3 - SIG_BOUND.height());
+	    	canvas.drawText(signal, -xw+2, lockScaleY, paintScale);
+	    	SIG_BOUND.offsetTo(-centerX/2, lockBottomY - 3 - SIG_BOUND.height());
 	    	sig_level.offsetTo(SIG_BOUND.left, SIG_BOUND.top);
 	    	// The level bar grows from the left edge in proportion to rms/MAX_RMS and can run past
 	    	// the box when rms exceeds MAX_RMS.
-	    	sig_level.right = -x0/2 + (float) (rms / MAX_RMS) * (x0);
+	    	sig_level.right = -centerX/2 + (float) (rms / MAX_RMS) * (centerX);
 	    	canvas.drawRoundRect(SIG_BOUND, 3, 3, paintSigB);
 	    	canvas.drawRoundRect(sig_level, 3, 3, paintSigV);
 	    	
@@ -222,7 +219,7 @@ implements Language
 
 	        	String vals = String.format(Locale.US, " %.3f "+TuneUtil.LG_TBL[SCR_HZ][TuneUtil.selLang], freqIn);
 		    	paintScale.setTextAlign(Paint.Align.RIGHT);
-	        	canvas.drawText(vals, xw, yks, paintScale);
+	        	canvas.drawText(vals, xw, lockScaleY, paintScale);
 	        	
 	    		if (sdef != null && sdef.keys != null && sdef.keys.length > 0) {	// Data exists?
 
@@ -241,62 +238,62 @@ implements Language
 	    		}
 	    		paintValue.setTextAlign(Paint.Align.CENTER);
 	        	paintValue.setTextSize(TuneUtil.scrW * FS_Value);
-	        	canvas.drawText(vals, 0, 1.92f*y0, paintValue);
+	        	canvas.drawText(vals, 0, 1.92f*centerY, paintValue);
 	    	}
 	    	// Number of well matched points
         	paintValue.setColor(COLORS[C_SYM]);	// White
 	    	paintValue.setTextAlign(Paint.Align.RIGHT);
-        	canvas.drawText(hitCnt+"/"+fnCnt, xw, 1.92f*y0, paintValue);
+        	canvas.drawText(hitCnt+"/"+fnCnt, xw, 1.92f*centerY, paintValue);
 
 		} else {			// Normal tuning panel
 
-			canvas.translate(x0, y0);
+			canvas.translate(centerX, centerY);
 			
-			float ysn = -y1 - 5;
+			float ysn = -topLineY - 5;
 	    	paintMisc.setTextAlign(Paint.Align.RIGHT);	// Sampling rate
 	        canvas.drawText("SR "+TuneUtil.in_rate+" Hz", xw, ysn, paintMisc);
 			
 			if (freqIn > 0) {
 				String vals = TuneUtil.toCents(qNote)+" / std "+stdDef.getNearestPitchOf(freqIn); // Cents
 		        paintMisc.setTextAlign(Paint.Align.CENTER);
-		        canvas.drawText(vals, 0, vv, paintMisc);
+		        canvas.drawText(vals, 0, valueTextY, paintMisc);
 
 				vals = sdef.getNearestPitchOf(freqIn);
 		        paintValue.setColor(Math.abs(sdef.diff) < 0.1? COLORS[C_HAIR]: COLORS[C_SYM]);	// Green:White
 		        paintValue.setTextAlign(Paint.Align.CENTER);
 		        paintValue.setTextSize(TuneUtil.scrW * FS_Value);	// 20/230
-		        canvas.drawText(vals, 0, pp, paintValue);
+		        canvas.drawText(vals, 0, pitchTextY, paintValue);
 
 	        	vals = String.format(Locale.US, "%.3f "+TuneUtil.LG_TBL[SCR_HZ][TuneUtil.selLang], freqIn);
 		        paintValue.setTextAlign(Paint.Align.LEFT);
 		        paintValue.setTextSize(TuneUtil.scrW * FS_Freq);	// 20/220
-		        canvas.drawText(vals, -xw, ywf * 0.95f, paintValue);
+		        canvas.drawText(vals, -xw, waveBaseY * 0.95f, paintValue);
 			} else {	// No input
 		        paintValue.setTextAlign(Paint.Align.CENTER);
 		        paintValue.setColor(COLORS[C_SCL]);		// Text colour
-		        canvas.drawText(TuneUtil.LG_TBL[SCR_WAKE][TuneUtil.selLang], 0, pp, paintValue);
+		        canvas.drawText(TuneUtil.LG_TBL[SCR_WAKE][TuneUtil.selLang], 0, pitchTextY, paintValue);
 			}
 
 			// Horizontal line of waveform
-			canvas.drawLine(x0 - 2*halfWidth2, ywf, xw, ywf, paintHair);
+			canvas.drawLine(centerX - 2*halfWidth2, waveBaseY, xw, waveBaseY, paintHair);
 			if (waveFlag) {	// Display waveform
 		    	SIG_BOUND.offsetTo(psLeft, psTop);
 		    	sig_level.offsetTo(psLeft, psTop);
-		    	sig_level.right = psLeft + (float) (rms / MAX_RMS) * x0;
+		    	sig_level.right = psLeft + (float) (rms / MAX_RMS) * centerX;
 		    	canvas.drawRoundRect(SIG_BOUND, 3, 3, paintSigB);
 		    	canvas.drawRoundRect(sig_level, 3, 3, paintSigV);
 
 		    	if (wave != null) canvas.drawLines(wave, paintHair);
 			} else {		// no waveform
 				paintMisc.setTextAlign(Paint.Align.CENTER);
-	            canvas.drawText(TuneUtil.LG_TBL[SCR_MON][TuneUtil.selLang], x0/2, ywf, paintMisc);
+	            canvas.drawText(TuneUtil.LG_TBL[SCR_MON][TuneUtil.selLang], centerX/2, waveBaseY, paintMisc);
 			}
 			
 			// Display HOLD mark 
 			if (holdFlag) canvas.drawText(TuneUtil.LG_TBL[SCR_HOLD][TuneUtil.selLang], 0, ysn, paintScale);
 			
 	        paintScale.setTextAlign(Paint.Align.LEFT);	// Signal level
-	        canvas.drawText(signal, -xw, ywf * 0.95f + cScale*3, paintScale);
+	        canvas.drawText(signal, -xw, waveBaseY * 0.95f + cScale*3, paintScale);
 	        
 	    	paintMisc.setTextAlign(Paint.Align.LEFT);	// Threshold level
 	    	canvas.drawText(String.format("TL=%.1f", min_RMS * 100 / MAX_RMS), -xw, ysn, paintMisc);
@@ -338,14 +335,14 @@ implements Language
 		case MotionEvent.ACTION_DOWN:		// Initial touch
 			touchDownX = x;
 			// Touches in the top part of the lock panel only record touchDownX for a later swipe.
-			if (y < 2*(y0 - hh)) break;
+			if (y < 2*(centerY - halfHeight)) break;
 			
-			if (Math.abs(x-x0) < x0/2) {	// Lock cancel
+			if (Math.abs(x-centerX) < centerX/2) {	// Lock cancel
 				lockFlag = false;
 				break;
 			} else {		// Reset frequency log
 				// Only the right quarter clears the log; the left quarter does nothing.
-				if (x-x0 > x0/2) {
+				if (x-centerX > centerX/2) {
 					hitCnt = fnCnt = fnPntr = 0;
 					
 					logPath.reset();
@@ -354,7 +351,7 @@ implements Language
 			}
 	
 		case MotionEvent.ACTION_MOVE:
-			if (y <= yk1 || y >= yk2) return true;
+			if (y <= lockTopY || y >= lockBottomY) return true;
 			
 			dx = touchDownX - x;
 			if (Math.abs(dx) < TuneUtil.scrW/6) return true;
@@ -376,21 +373,21 @@ implements Language
 		
 		case MotionEvent.ACTION_DOWN:		// Initial touch
 			touchDownX = x;
-			if (y >= 2*(y0 - hh)) {
-				if (Math.abs(x-x0) < x0/2) {
+			if (y >= 2*(centerY - halfHeight)) {
+				if (Math.abs(x-centerX) < centerX/2) {
 					lockFlag = true;
 					setLockTune(qKey);
 				}
 				break;
-			} else if (y > y0 + hh) {
+			} else if (y > centerY + halfHeight) {
 				return true;
-			} else if (y > y0 - hh) {
+			} else if (y > centerY - halfHeight) {
 				holdFlag = !holdFlag;
-			} else if (y > (y0 - hh)/2){
+			} else if (y > (centerY - halfHeight)/2){
 				// Threshold level setting			
-				if (x < x0/2) dx = -0.1;
-				else if (x < x0)   dx = -1.0;
-				else if (x < 3*x0/2) dx = 1.0;
+				if (x < centerX/2) dx = -0.1;
+				else if (x < centerX)   dx = -1.0;
+				else if (x < 3*centerX/2) dx = 1.0;
 				else dx = 0.1;
 				// A tap changes the threshold by 0.1 or 1 percent of MAX_RMS, down on the left
 				// half and up on the right, kept within 0..MAX_RMS/2.
@@ -430,42 +427,42 @@ implements Language
 		if (fnCnt > 0 && sdef != null && sdef.keys != null && sdef.keys.length > 0) {	// Data exists ?
 			final double key = sdef.keys[qKey];
 
-			xmax = xwn * POFF;
-			y = yy + yk2;
-			// The log is spread evenly in LOG_SIZE rows between yk2+yy and 2*y0, one row per entry
-			// from newest to oldest.
-			dy = (2*y0 - y)/LOG_SIZE;
+			xmax = stepWidth * POFF;
+			y = logOffsetY + lockBottomY;
+			// The log is spread evenly in LOG_SIZE rows between lockBottomY+logOffsetY and 2*centerY,
+			// one row per entry from newest to oldest.
+			dy = (2*centerY - y)/LOG_SIZE;
 			
 			i = 0;
-			// The horizontal offset is twice the note distance from the locked key in xwn*10
+			// The horizontal offset is twice the note distance from the locked key in stepWidth*POFF
 			// units; offsets beyond xmax are clamped for the first point and left out of the path
 			// and hitCnt afterwards.
-			xb = (float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * xwn * POFF * 2;
+			xb = (float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * stepWidth * POFF * 2;
 			if (xb < -xmax) {
 				xb = -xmax;
-				logPath.moveTo(-xmax, ykc);
+				logPath.moveTo(-xmax, lockCenterY);
 			} else if (xb > xmax) {
 				xb = xmax;
-				logPath.moveTo(xmax, ykc);
+				logPath.moveTo(xmax, lockCenterY);
 			} else {
-				logPath.moveTo(xb, ykc);
+				logPath.moveTo(xb, lockCenterY);
 				hitCnt += 1;
 			}
-			logPath.lineTo(xb, yk2 + yy);
+			logPath.lineTo(xb, lockBottomY + logOffsetY);
 			// Older entries are skipped until the first one inside the range, so the path does not
 			// draw a line from the clamped edge.
 			for (y += dy, i = 1; i < fnCnt; i++, y += dy)
-				if (Math.abs((float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * xwn * POFF * 2) < xmax)
+				if (Math.abs((float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * stepWidth * POFF * 2) < xmax)
 					break;
 			for (; i < fnCnt; i++, y += dy) {
-				x = (float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * xwn * POFF * 2;
+				x = (float) (sdef.getN(fnLog[mod(fnPntr+i,LOG_SIZE)][0]) - key) * stepWidth * POFF * 2;
 				if (Math.abs(x) < xmax) {
 					logPath.lineTo(x, y);
 					hitCnt += 1;
 				}
 			}
 			// Ending with a moveTo leaves the pen at the newest point without adding a segment.
-			logPath.moveTo(xb, ykc);
+			logPath.moveTo(xb, lockCenterY);
 		}
 		
 		return logPath;
@@ -511,14 +508,14 @@ implements Language
 		// samples, so it is skipped when fewer than dsize samples follow the peak.
 		if (lockFlag || !waveFlag || ppos < 0 || ppos >= yin.norm.length - dsize)	// Display waveform?
 			return;
-        final float x = x0 - 2*halfWidth2;	// Top left corner of waveform rectangle
+        final float x = centerX - 2*halfWidth2;	// Top left corner of waveform rectangle
 		// Only every fourth sample is drawn, each as a vertical segment from the base line, so
 		// dwave holds four floats per segment.
 		for(int i = 0; i < dsize; i+=4) {
-			dwave[i]   = xwf * i + x;
-			dwave[i+1] = ywf;
-			dwave[i+2] = xwf * i + x;
-			dwave[i+3] = (float) (ywf - yin.norm[ppos+i] * awf);
+			dwave[i]   = waveStepX * i + x;
+			dwave[i+1] = waveBaseY;
+			dwave[i+2] = waveStepX * i + x;
+			dwave[i+3] = (float) (waveBaseY - yin.norm[ppos+i] * waveHeight);
 		}
 		wave = dwave;
 	}
